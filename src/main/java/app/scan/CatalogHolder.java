@@ -1,0 +1,16 @@
+package app.scan;
+
+import java.util.Objects;
+
+/**
+ * Holds a reference to a CryptoFindingGrouper.
+ */
+public final class CatalogHolder {
+    public final CryptoFindingGrouper catalog;
+    /**
+     * Rejects a null grouper; the field is public and cannot be reassigned.
+     */
+    public CatalogHolder(CryptoFindingGrouper catalog) {
+        this.catalog = Objects.requireNonNull(catalog);
+    }
+}
