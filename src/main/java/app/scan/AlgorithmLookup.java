@@ -2,6 +2,8 @@ package app.scan;
 
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.algorithms.model.AlgorithmMetadata;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.algorithms.model.AlgorithmReferenceCatalog;
+import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
+import com.evnonex.codescanner.domain.model.analysis.parameters.ParameterEvidence;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +29,7 @@ public final class AlgorithmLookup {
      * Example: "aes/gcm/nopadding" becomes "AES/GCM/NOPADDING"; that misses, so "AES" is tried.
      * Returns null for null or blank input, or when no slash remains or the slash is first.
      */
-    AlgorithmMetadata findMetadata(String raw) {
+    public AlgorithmMetadata findMetadata(String raw) {
         String value = raw;
         while (value != null && !value.isBlank()) {
             String normalized = value.trim().toUpperCase(Locale.ROOT);
@@ -46,6 +48,19 @@ public final class AlgorithmLookup {
                 return null;
             }
             value = normalized.substring(0, slash);
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first entry whose key equals the name ignoring case. With several such keys, the
+     * map's iteration order decides.
+     */
+    static ParameterEvidence findParameterEvidence(CryptoFinding finding, String parameterName) {
+        for (Map.Entry<String, ParameterEvidence> entry : finding.parameterEvidence().entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(parameterName)) {
+                return entry.getValue();
+            }
         }
         return null;
     }

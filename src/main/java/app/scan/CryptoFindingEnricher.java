@@ -25,7 +25,7 @@ import java.util.Objects;
 public final class CryptoFindingEnricher {
 
     private final RuleResolver ruleResolver;
-    private final AlgorithmLookup2 algorithmLookup2;
+    private final AlgorithmLookup algorithmLookup2;
     private final EvidenceResolver evidenceResolver;
     private final RiskAssessor riskSignalResolver;
     private final AlgorithmCatalogIndex cweEnricher;
@@ -33,7 +33,7 @@ public final class CryptoFindingEnricher {
 
     public CryptoFindingEnricher(
             RuleResolver ruleResolver,
-            AlgorithmLookup2 algorithmLookup2,
+            AlgorithmLookup algorithmLookup2,
             EvidenceResolver evidenceResolver,
             RiskAssessor riskSignalResolver,
             AlgorithmCatalogIndex cweEnricher,
@@ -131,22 +131,22 @@ public final class CryptoFindingEnricher {
     private List<CryptoFinding> resolveAlgorithmMetadata(List<CryptoFinding> findings) {
         List<CryptoFinding> result = new ArrayList<>();
         for (CryptoFinding finding : findings) {
-            ParameterEvidence evidence = AlgorithmLookup2.findParameterEvidence(finding, "algorithm");
+            ParameterEvidence evidence = AlgorithmLookup.findParameterEvidence(finding, "algorithm");
             if (evidence == null) {
-                evidence = AlgorithmLookup2.findParameterEvidence(finding, "transformation");
+                evidence = AlgorithmLookup.findParameterEvidence(finding, "transformation");
             }
             CryptoFinding resolved;
             if (evidence != null && evidence.resolution() != ParameterResolution.MISSING
                     && evidence.origin() != ParameterOrigin.CATALOG_DEFAULT) {
-                AlgorithmMetadata metadata = algorithmLookup2.findAlgorithm(evidence.value());
+                AlgorithmMetadata metadata = algorithmLookup2.findMetadata(evidence.value());
                 resolved = metadata != null ? finding.withAlgorithmMetadata(metadata) : finding;
             } else if (evidence != null && evidence.resolution() != ParameterResolution.MISSING) {
                 // Evidence taken from a catalog default is looked up the same way.
-                AlgorithmMetadata metadata = algorithmLookup2.findAlgorithm(evidence.value());
+                AlgorithmMetadata metadata = algorithmLookup2.findMetadata(evidence.value());
                 resolved = metadata != null ? finding.withAlgorithmMetadata(metadata) : finding;
             } else {
                 // Without usable evidence, fall back to the rule's algorithm hint.
-                AlgorithmMetadata metadata = algorithmLookup2.findAlgorithm(finding.catalogEvidence().algorithmHint());
+                AlgorithmMetadata metadata = algorithmLookup2.findMetadata(finding.catalogEvidence().algorithmHint());
                 if (metadata != null) {
                     Map<String, ParameterEvidence> evidenceByName = new LinkedHashMap<>(finding.parameterEvidence());
                     // Records the catalog name as resolved rule-metadata evidence. It replaces an
@@ -179,23 +179,23 @@ public final class CryptoFindingEnricher {
      * confidence, CWEs and manual-assessment reasons on the first pass's result.
      */
     private List<CryptoFinding> assessRisk(List<CryptoFinding> findings) {
-        FindingAssessor assessor = riskSignalResolver.findingAssessor;
+        RiskFactorProfile assessor = riskSignalResolver.profile;
         List<CryptoFinding> withSignals = new ArrayList<>();
         for (CryptoFinding finding : findings) {
             List<RiskSignal> signals = new ArrayList<>(finding.riskSignals());
             Map<String, String> parameters = finding.parameters();
-            if (ExposureSignals.hasParameter(parameters, "algorithm")
-                    || ExposureSignals.hasParameter(parameters, "transformation")
-                    || ExposureSignals.hasParameter(parameters, "type")) {
-                ExposureSignals.addSignal(signals, RiskSignal.ALGORITHM_EXPOSURE);
+            if (SignalUtils.hasNonBlankValue(parameters, "algorithm")
+                    || SignalUtils.hasNonBlankValue(parameters, "transformation")
+                    || SignalUtils.hasNonBlankValue(parameters, "type")) {
+                SignalUtils.addSignal(signals, RiskSignal.ALGORITHM_EXPOSURE);
             }
-            if (ExposureSignals.hasParameter(parameters, "protocol")) {
-                ExposureSignals.addSignal(signals, RiskSignal.PROTOCOL_EXPOSURE);
+            if (SignalUtils.hasNonBlankValue(parameters, "protocol")) {
+                SignalUtils.addSignal(signals, RiskSignal.PROTOCOL_EXPOSURE);
             }
-            if (ExposureSignals.hasParameter(parameters, "key")
-                    || ExposureSignals.hasParameter(parameters, "keysize")
-                    || ExposureSignals.hasParameter(parameters, "keySize")) {
-                ExposureSignals.addSignal(signals, RiskSignal.KEY_MATERIAL_EXPOSURE);
+            if (SignalUtils.hasNonBlankValue(parameters, "key")
+                    || SignalUtils.hasNonBlankValue(parameters, "keysize")
+                    || SignalUtils.hasNonBlankValue(parameters, "keySize")) {
+                SignalUtils.addSignal(signals, RiskSignal.KEY_MATERIAL_EXPOSURE);
             }
             // The provider parameter overrides the finding's provider. An absent or blank value
             // becomes "DEFAULT".
@@ -218,16 +218,16 @@ public final class CryptoFindingEnricher {
                     : lookupAlgorithm(assessor, finding.parameters());
             ConfidenceScore confidence = metadata != null ? ConfidenceScore.HIGH : parameterConfidence(finding);
             List<CweAssessment> assessments = new ArrayList<>();
-            for (CweRule rule : assessor.cweEngine.rules) {
+            for (CweRule rule : assessor.cweEngine.checks) {
                 for (CweAssessment assessment : rule.assess(finding, metadata)) {
                     // Non-reportable CWE ids are dropped before deduplication.
-                    if (CweRuleEngine.isReportable(assessment.cweId())) {
+                    if (CweFilter.isAllowedCweId(assessment.cweId())) {
                         assessments.add(assessment);
                     }
                 }
             }
-            List<CweAssessment> cwes = CweRuleEngine.deduplicate(List.copyOf(assessments));
-            var reasons = FindingAssessor.manualAssessmentReasons(finding);
+            List<String> cwes = CweFilter.collectAffectedCweIds(List.copyOf(assessments));
+            var reasons = RiskFactorProfile.manualAssessmentReasons(finding);
             result.add(new CryptoFinding(finding.ruleId(), finding.operation(), finding.cryptoConstruct(),
                     finding.findingKind(), finding.fipsOperation(), finding.fipsPurpose(), finding.parameterEvidence(),
                     finding.file(), finding.line(), finding.codeSnippet(), finding.antiPattern(), finding.riskSignals(),
@@ -239,7 +239,7 @@ public final class CryptoFindingEnricher {
     }
 
     // Looks up the first non-blank algorithm or transformation parameter, then its part before '/'.
-    private static AlgorithmMetadata lookupAlgorithm(FindingAssessor assessor, Map<String, String> parameters) {
+    private static AlgorithmMetadata lookupAlgorithm(RiskFactorProfile assessor, Map<String, String> parameters) {
         String name = "";
         for (String key : new String[] {"algorithm", "transformation"}) {
             String candidate = parameters.get(key);

@@ -1,6 +1,7 @@
 package app.scan;
 
 import com.evnonex.codescanner.domain.enums.CryptoOperation;
+import com.evnonex.codescanner.domain.enums.RiskSignal;
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.analysis.findings.FindingKind;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroup;
@@ -45,7 +46,7 @@ public final class CryptoFindingGrouper {
         // The representative has the lowest operation rank. On a tie, a group-ending finding
         // replaces a non-ending one; otherwise the earliest stays. The line span covers every
         // member, and ids run group-1, group-2 in output order.
-        List<List<CryptoFinding>> ordered=merger.mergeSequences(splitter.split(chunks)); List<CryptoOperationGroup> grouped=new ArrayList<>(); int idSequence=1; for(List<CryptoFinding> bucket:ordered){bucket=chainer.chain(bucket,index); CryptoFinding representative=bucket.get(0); for(CryptoFinding candidate:bucket){int rank=operationRank(candidate); int current=operationRank(representative); if(rank<current||rank==current&&GroupingContext.of(candidate).endsGroup()&&!GroupingContext.of(representative).endsGroup())representative=candidate;} int start=representative.line(), end=representative.line(); Set<String> signals=new LinkedHashSet<>(); for(CryptoFinding member:bucket){start=Math.min(start,member.line()); end=Math.max(end,member.line()); signals.addAll(member.riskSignals());} grouped.add(new CryptoOperationGroup("group-"+idSequence++,representative.file(),representative.operation(),representative.cryptoConstruct(),pickNonBlank(representative.objectName(),bucket,CryptoFinding::objectName),pickNonBlank(representative.objectScope(),bucket,CryptoFinding::objectScope),pickNonBlank(representative.objectType(),bucket,CryptoFinding::objectType),start,end,bucket,Map.of(),signals));}
+        List<List<CryptoFinding>> ordered=merger.mergeSequences(splitter.split(chunks)); List<CryptoOperationGroup> grouped=new ArrayList<>(); int idSequence=1; for(List<CryptoFinding> bucket:ordered){bucket=chainer.chain(bucket,index); CryptoFinding representative=bucket.get(0); for(CryptoFinding candidate:bucket){int rank=operationRank(candidate); int current=operationRank(representative); if(rank<current||rank==current&&GroupingContext.of(candidate).endsGroup()&&!GroupingContext.of(representative).endsGroup())representative=candidate;} int start=representative.line(), end=representative.line(); Set<RiskSignal> signals=new LinkedHashSet<>(); for(CryptoFinding member:bucket){start=Math.min(start,member.line()); end=Math.max(end,member.line()); signals.addAll(member.riskSignals());} grouped.add(new CryptoOperationGroup("group-"+idSequence++,representative.file(),representative.operation(),representative.cryptoConstruct(),pickNonBlank(representative.objectName(),bucket,CryptoFinding::objectName),pickNonBlank(representative.objectScope(),bucket,CryptoFinding::objectScope),pickNonBlank(representative.objectType(),bucket,CryptoFinding::objectType),start,end,bucket,Map.of(),signals));}
         return grouped;
     }
     /**

@@ -144,7 +144,7 @@ public final class FindingPropagator {
                     CryptoOperationGroup group2 = groupRef2;
                     // Combine manual review reasons from finding and group
                     List<String> combinedReasons = unionStrings(
-                            ManualReasonResolver.reasonsFor(findingRef.manualAssessmentReasons(), group2),
+                            ManualReasonResolver.resolveReasons(findingRef.manualAssessmentReasons(), group2),
                             groupAssessment.manualAssessmentReasons()
                     );
                     // Propagate group-level CWE taxonomy and recalculated quantum risk

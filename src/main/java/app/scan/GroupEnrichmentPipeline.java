@@ -4,6 +4,7 @@ import com.evnonex.codescanner.domain.enums.ParameterResolution;
 import com.evnonex.codescanner.domain.enums.QuantumRisk;
 import com.evnonex.codescanner.domain.enums.RiskSignal;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.algorithms.model.AlgorithmMetadata;
+import com.evnonex.codescanner.domain.model.analysis.cwe.CweAssessment;
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroup;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroupAssessment;
@@ -230,10 +231,10 @@ public final class GroupEnrichmentPipeline {
                 cweIds.addAll(finding.cwes());
             }
             // Gruppen-spezifische CWE-Regeln evaluieren
-            List<RuleResult> groupRules = new ArrayList<>();
+            List<CweAssessment> groupRules = new ArrayList<>();
             // Every registered group rule is evaluated against the group as it stood after step
             // 1c.
-            for (GroupCweRule rule : cweResolver.groupRulesList) {
+            for (GroupCweRule rule : cweResolver.detectors) {
                 groupRules.addAll(rule.assess(group));
             }
             groupRules = List.copyOf(groupRules);

@@ -53,15 +53,15 @@ public final class GroupEvidenceMerger {
         Set<String> codes = new LinkedHashSet<>();
         for (GroupContextRule rule : this.plugins) {
             GroupContextRule contextRule;
-            (contextRule = rule).code();
+            (contextRule = rule).getRuleId();
             // Codes are compared case-sensitively, so codes differing only in case both pass.
-            if (contextRule.code().isBlank() || !codes.add(rule.code())) {
+            if (contextRule.getRuleId().isBlank() || !codes.add(rule.getRuleId())) {
                 throw new IllegalArgumentException("Group evidence plugin codes must be nonblank and unique");
             }
         }
         // An empty list passes the loop above and is rejected here. The first plugin must carry
         // exactly this code.
-        if (this.plugins.isEmpty() || !"group-member-parameters".equals(this.plugins.get(0).code())) {
+        if (this.plugins.isEmpty() || !"group-member-parameters".equals(this.plugins.get(0).getRuleId())) {
             throw new IllegalArgumentException("Member evidence collection must be the first plugin");
         }
     }
@@ -85,8 +85,8 @@ public final class GroupEvidenceMerger {
             List<GroupParameterContribution> current = List.of();
             for (GroupContextRule rule : m.plugins) {
                 GroupContextRule candidate;
-                if ((candidate = rule).appliesTo(currentGroup)) {
-                    current = List.copyOf(candidate.contribute(currentGroup, current));
+                if ((candidate = rule).supports(currentGroup)) {
+                    current = List.copyOf(candidate.adjustParameters(currentGroup, current));
                 }
             }
             // Groups are map keys, so two equal groups share one entry and the later one's

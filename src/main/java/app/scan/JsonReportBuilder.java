@@ -23,13 +23,13 @@ import java.util.stream.Collectors;
  */
 public final class JsonReportBuilder {
 
-    private final ReportSkeleton skeleton;
+    private final ReportBaseMapper skeleton;
     private final ReportSummarizer metadataBuilder;
     private final ReportComponents components;
     private final ReportGenerationOptions options;
 
     public JsonReportBuilder(
-            ReportSkeleton skeleton,
+            ReportBaseMapper skeleton,
             ReportSummarizer metadataBuilder,
             ReportComponents components,
             ReportGenerationOptions options
@@ -45,7 +45,7 @@ public final class JsonReportBuilder {
      * skeleton gave those keys. Groups keep the order of scanResult().groups().
      */
     public Map<String, Object> buildReport(ReportGenerationInput input) {
-        Map<String, Object> root = skeleton.create(input);
+        Map<String, Object> root = skeleton.createBasePayload(input);
         root.put("metadata", metadataBuilder.buildMetadata(input));
         root.put("summary", metadataBuilder.buildSummary(input));
 
@@ -163,10 +163,10 @@ public final class JsonReportBuilder {
                     quantumVulnerability.put("level", components.riskEvaluator.highestRisk(group));
                     // Category and reason combine the group's highest risk, passed through
                     // effectiveRisk, with the metadata of the top finding only.
-                    String vulnerabilityCategory = QuantumVulnerabilityClassifier.category(RiskEvaluator.effectiveRisk(components.riskEvaluator.highestRisk(group)), RiskEvaluator.algorithmMetadata(group, topFinding));
+                    String vulnerabilityCategory = QuantumRiskLabels.classify(RiskEvaluator.effectiveRisk(components.riskEvaluator.highestRisk(group)), RiskEvaluator.algorithmMetadata(group, topFinding));
                     quantumVulnerability.put("category", vulnerabilityCategory);
-                    quantumVulnerability.put("categoryLabel", QuantumVulnerabilityClassifier.displayLabel(vulnerabilityCategory));
-                    quantumVulnerability.put("reason", QuantumVulnerabilityClassifier.explanation(RiskEvaluator.effectiveRisk(components.riskEvaluator.highestRisk(group)), RiskEvaluator.algorithmMetadata(group, topFinding)));
+                    quantumVulnerability.put("categoryLabel", QuantumRiskLabels.displayLabel(vulnerabilityCategory));
+                    quantumVulnerability.put("reason", QuantumRiskLabels.explanation(RiskEvaluator.effectiveRisk(components.riskEvaluator.highestRisk(group)), RiskEvaluator.algorithmMetadata(group, topFinding)));
                     AlgorithmMetadata impactMetadata = RiskEvaluator.algorithmMetadata(group, topFinding);
                     // Without metadata, "impact" is an empty string and "pqcAlternatives" is an
                     // empty list. Both keys are always present.
@@ -175,7 +175,7 @@ public final class JsonReportBuilder {
                     quantumVulnerability.put("pqcAlternatives", alternativesMetadata != null ? alternativesMetadata.pqcAlternatives() : List.of());
                     assessment.put("quantumVulnerability", quantumVulnerability);
                     assessment.put("fipsSourceAssessment", components.riskEvaluator.fipsAssessment(group));
-                    assessment.put("quantumClassification", QuantumVulnerabilityClassifier.classify(RiskEvaluator.effectiveRisk(components.riskEvaluator.highestRisk(group)), RiskEvaluator.algorithmMetadata(group, topFinding)));
+                    assessment.put("quantumClassification", QuantumRiskLabels.classify(RiskEvaluator.effectiveRisk(components.riskEvaluator.highestRisk(group)), RiskEvaluator.algorithmMetadata(group, topFinding)));
                     assessment.put("secureCodingClassification", review.secureCodingClassification);
                     assessment.put("confidence", topFinding.confidence().name());
                     assessment.put("assessmentSummary", review.assessmentSummary);

@@ -114,7 +114,7 @@ public final class ReportSummarizer {
         // One inventory row is added per group, so "totalAssets" equals the group count.
         final List<Map<String, Object>> algorithmRows = new java.util.ArrayList<>();
         for (final CryptoOperationGroup group : input.scanResult().groups()) {
-            algorithmRows.add(algorithmMapper.mapGroup(group));
+            algorithmRows.add(algorithmMapper.build(group));
         }
         summary.put("algorithmInventory", buildInventory(algorithmRows));
         return summary;

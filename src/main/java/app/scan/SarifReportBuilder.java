@@ -27,7 +27,7 @@ public final class SarifReportBuilder {
 
     private final String toolVersion;
 
-    private final AlgorithmInventoryBuilder inventoryBuilder = new AlgorithmInventoryBuilder();
+    private final AlgorithmInventoryMapper inventoryBuilder = new AlgorithmInventoryMapper();
 
     /**
      * With no version given, the driver reports "unknown".

@@ -1,0 +1,28 @@
+package scan;
+
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.parameters.model.ParameterDefinition;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.parameters.model.ParameterEvidenceResolverCatalog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Reads each function's parameter definitions and defaults. */
+public final class ParameterEvidenceResolverCatalogRepository {
+    private final KnowledgeBaseDatabase database;
+
+    public ParameterEvidenceResolverCatalogRepository(KnowledgeBaseDatabase database) {
+        this.database = database;
+    }
+
+    public ParameterEvidenceResolverCatalog load() {
+        Map<String, List<ParameterDefinition>> definitions = new LinkedHashMap<>();
+        database.forEachRow("SELECT api_key, name, required, default_value FROM parameter_definition"
+                + " ORDER BY api_key, name", row -> definitions.computeIfAbsent(row.getString(1),
+                        key -> new ArrayList<>()).add(new ParameterDefinition(row.getString(2), row.getBoolean(3),
+                        row.getString(4))));
+        definitions.replaceAll((key, list) -> List.copyOf(list));
+        return new ParameterEvidenceResolverCatalog(definitions);
+    }
+}
