@@ -47,9 +47,6 @@ public final class ReportGenerator {
     /** Returns every file written, the report document last. */
     List<GeneratedReportArtifact> generate(ReportGenerationInput input) {
         String format = options.reportFormat();
-        if (!List.of("all", "json", "sarif", "cyclonedx").contains(format)) {
-            throw new IllegalStateException("Unknown report format '" + format + "'; use all, json, sarif or cyclonedx");
-        }
         boolean all = "all".equals(format);
         List<GeneratedReportArtifact> artifacts = new ArrayList<>();
         if (all || "json".equals(format)) {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sets each finding's quantum risk to its algorithm's baseline risk from the catalog. A finding
- * whose algorithm is not identified gets UNKNOWN and a manual-assessment reason.
+ * Sets each finding's quantum risk to its algorithm's baseline risk from the catalog; a finding
+ * whose algorithm is not identified gets UNKNOWN.
  */
 public final class AlgorithmCatalogIndex {
 
@@ -23,12 +23,21 @@ public final class AlgorithmCatalogIndex {
         this.lookup = new AlgorithmLookup(catalog);
     }
 
+    /**
+     * The per-finding stage sets the risk alone: a member of a multi-call operation often names no
+     * algorithm, and learns it from its group.
+     */
     public List<CryptoFinding> enrich(List<CryptoFinding> findings) {
-        return resolve(findings);
+        return resolve(findings, false);
+    }
+
+    /** For a group's collapsed finding: an unidentified algorithm also gives a manual-assessment reason. */
+    public List<CryptoFinding> resolve(List<CryptoFinding> findings) {
+        return resolve(findings, true);
     }
 
     /** The finding's own metadata is preferred; otherwise its algorithm or transformation value is looked up. */
-    public List<CryptoFinding> resolve(List<CryptoFinding> findings) {
+    private List<CryptoFinding> resolve(List<CryptoFinding> findings, boolean markUnidentified) {
         List<CryptoFinding> result = new ArrayList<>();
         for (CryptoFinding finding : findings) {
             AlgorithmMetadata metadata = finding.algorithmMetadata();
@@ -40,8 +49,9 @@ public final class AlgorithmCatalogIndex {
             }
             result.add(metadata != null
                     ? finding.withQuantumRisk(metadata.quantumRisk(), finding.manualAssessmentReasons())
-                    : finding.withQuantumRisk(QuantumRisk.UNKNOWN,
-                            AlgorithmLookup.appendUnique(finding.manualAssessmentReasons(), UNIDENTIFIED_ALGORITHM)));
+                    : finding.withQuantumRisk(QuantumRisk.UNKNOWN, markUnidentified
+                            ? AlgorithmLookup.appendUnique(finding.manualAssessmentReasons(), UNIDENTIFIED_ALGORITHM)
+                            : finding.manualAssessmentReasons()));
         }
         return List.copyOf(result);
     }
