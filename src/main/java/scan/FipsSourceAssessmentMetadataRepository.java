@@ -27,7 +27,7 @@ public final class FipsSourceAssessmentMetadataRepository {
         List<FipsSourceAssessmentMetadata> metadata = new ArrayList<>();
         database.forEachRow("SELECT assessment_name, standard, disclaimer, covered_languages, covered_operations,"
                 + " minimum_key_sizes, approved_modes, disallowed_paddings, disallowed_random_sources,"
-                + " minimum_iteration_count FROM fips_assessment", row -> {
+                + " minimum_iteration_count FROM fips_source_assessment_metadata", row -> {
             Map<String, Integer> keySizes = new LinkedHashMap<>();
             KnowledgeBaseDatabase.pairs(row.getString(6)).forEach((algorithm, bits) ->
                     keySizes.put(algorithm.toUpperCase(Locale.ROOT), Integer.valueOf(bits)));

@@ -28,7 +28,7 @@ public final class OpenGrepRuleBindingCatalogRepository {
         Map<String, OpenGrepRuleBinding> bindings = new LinkedHashMap<>();
         database.forEachRow("SELECT rule_id, api_key, finding_kind, operation, crypto_construct, fips_operation,"
                 + " algorithm_hint, display_signature, arity, parameter_metavariables, context_relations"
-                + " FROM rule_binding", row -> {
+                + " FROM opengrep_rule_binding", row -> {
             CryptoFunctionMetadata function = functionCatalog.functions().get(row.getString(2));
             if (function == null) {
                 return;

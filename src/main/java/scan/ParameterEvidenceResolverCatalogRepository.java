@@ -18,8 +18,9 @@ public final class ParameterEvidenceResolverCatalogRepository {
 
     public ParameterEvidenceResolverCatalog load() {
         Map<String, List<ParameterDefinition>> definitions = new LinkedHashMap<>();
-        database.forEachRow("SELECT api_key, name, required, default_value FROM parameter_definition"
-                + " ORDER BY api_key, name", row -> definitions.computeIfAbsent(row.getString(1),
+        database.forEachRow("SELECT d.api_key, d.name, d.required, v.default_value FROM crypto_function_parameter_definition d"
+                + " LEFT JOIN crypto_function_parameter_default v ON v.api_key = d.api_key AND v.name = d.name"
+                + " ORDER BY d.api_key, d.name", row -> definitions.computeIfAbsent(row.getString(1),
                         key -> new ArrayList<>()).add(new ParameterDefinition(row.getString(2), row.getBoolean(3),
                         row.getString(4))));
         definitions.replaceAll((key, list) -> List.copyOf(list));

@@ -18,7 +18,7 @@ CREATE TABLE crypto_function (
 
 -- A semgrep rule's own id bound to a function. parameter_metavariables: parameter=$METAVARIABLE;
 -- context_relations: $METAVARIABLE=slot (result, receiver or argument) naming the object worked on.
-CREATE TABLE rule_binding (
+CREATE TABLE opengrep_rule_binding (
     rule_id VARCHAR(100) PRIMARY KEY,
     api_key VARCHAR(200) NOT NULL REFERENCES crypto_function (api_key),
     finding_kind VARCHAR(30) DEFAULT 'CRYPTO_OPERATION' NOT NULL,
@@ -31,12 +31,18 @@ CREATE TABLE rule_binding (
     parameter_metavariables VARCHAR(200) NOT NULL,
     context_relations VARCHAR(200) NOT NULL);
 
-CREATE TABLE parameter_definition (
+CREATE TABLE crypto_function_parameter_definition (
     api_key VARCHAR(200) NOT NULL REFERENCES crypto_function (api_key),
     name VARCHAR(30) NOT NULL,
     required BOOLEAN NOT NULL,
-    default_value VARCHAR(100),
     PRIMARY KEY (api_key, name));
+
+CREATE TABLE crypto_function_parameter_default (
+    api_key VARCHAR(200) NOT NULL,
+    name VARCHAR(30) NOT NULL,
+    default_value VARCHAR(100) NOT NULL,
+    PRIMARY KEY (api_key, name),
+    FOREIGN KEY (api_key, name) REFERENCES crypto_function_parameter_definition (api_key, name));
 
 -- The object a language's findings of one asset type work on; a context metavariable names a
 -- native context (e.g. an OpenSSL EVP context) that groups every call made on it.
@@ -63,7 +69,7 @@ CREATE TABLE cwe (
     remediation VARCHAR(500));
 
 -- One row. minimum_key_sizes: ALGORITHM=bits.
-CREATE TABLE fips_assessment (
+CREATE TABLE fips_source_assessment_metadata (
     assessment_name VARCHAR(100) NOT NULL,
     standard VARCHAR(50) NOT NULL,
     disclaimer VARCHAR(300) NOT NULL,
@@ -112,7 +118,7 @@ INSERT INTO crypto_function VALUES
     ('rust:aes:aes::Aes128::new', 'aes::Aes128::new', 'aes', 'rust', 'CIPHER', 'ROOT', 'CREATE', 'CIPHER', FALSE, TRUE),
     ('rust:aes:aes::cipher::BlockEncrypt::encrypt_block', 'aes::cipher::BlockEncrypt::encrypt_block', 'aes', 'rust', 'CIPHER', 'MEMBER', 'USE', 'CIPHER', TRUE, TRUE);
 
-INSERT INTO rule_binding (rule_id, api_key, operation, fips_operation, algorithm_hint, display_signature, arity,
+INSERT INTO opengrep_rule_binding (rule_id, api_key, operation, fips_operation, algorithm_hint, display_signature, arity,
         parameter_metavariables, context_relations) VALUES
     ('java-cipher-getinstance', 'java:jca:javax.crypto.Cipher.getInstance', 'SYMMETRIC_ENCRYPTION', 'ENCRYPT', NULL, 'Cipher.getInstance(String transformation)', 1, 'transformation=$T', '$C=result'),
     ('java-cipher-init', 'java:jca:javax.crypto.Cipher.init', 'SYMMETRIC_ENCRYPTION', 'ENCRYPT', NULL, 'Cipher.init(int opmode, Key key)', 2, 'key=$KEY', '$C=receiver'),
@@ -149,30 +155,36 @@ INSERT INTO rule_binding (rule_id, api_key, operation, fips_operation, algorithm
     ('rust-aes128-new', 'rust:aes:aes::Aes128::new', 'SYMMETRIC_ENCRYPTION', 'ENCRYPT', 'AES', 'Aes128::new(key)', 1, 'key=$KEY', '$C=result'),
     ('rust-block-encrypt', 'rust:aes:aes::cipher::BlockEncrypt::encrypt_block', 'SYMMETRIC_ENCRYPTION', 'ENCRYPT', NULL, 'BlockEncrypt::encrypt_block(&self, block)', 1, 'data=$BLOCK', '$C=receiver');
 
-INSERT INTO parameter_definition VALUES
-    ('java:jca:javax.crypto.Cipher.getInstance', 'transformation', TRUE, NULL),
-    ('java:jca:javax.crypto.Cipher.init', 'key', TRUE, NULL),
-    ('java:jca:javax.crypto.spec.SecretKeySpec.<init>', 'key', TRUE, NULL),
-    ('java:jca:javax.crypto.spec.SecretKeySpec.<init>', 'algorithm', TRUE, NULL),
-    ('java:jca:java.security.MessageDigest.getInstance', 'algorithm', TRUE, NULL),
-    ('python:cryptography:cryptography.hazmat.primitives.ciphers.algorithms.AES', 'key', TRUE, NULL),
-    ('go:crypto:crypto/aes.NewCipher', 'key', TRUE, NULL),
-    ('c:openssl:EVP_EncryptInit_ex', 'algorithm', TRUE, NULL),
-    ('c:openssl:EVP_EncryptInit_ex', 'key', TRUE, NULL),
-    ('cpp:openssl:EVP_EncryptInit_ex', 'algorithm', TRUE, NULL),
-    ('cpp:openssl:EVP_EncryptInit_ex', 'key', TRUE, NULL),
-    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'keySize', FALSE, '256'),
-    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'mode', FALSE, 'CBC'),
-    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'padding', FALSE, 'PKCS7'),
-    ('csharp:cryptography:System.Security.Cryptography.SymmetricAlgorithm.Key', 'key', TRUE, NULL),
-    ('javascript:crypto:crypto.createHash', 'algorithm', TRUE, NULL),
-    ('javascript:crypto:crypto.createCipheriv', 'algorithm', TRUE, NULL),
-    ('javascript:crypto:crypto.createCipheriv', 'key', TRUE, NULL),
-    ('typescript:crypto:crypto.createHash', 'algorithm', TRUE, NULL),
-    ('typescript:crypto:crypto.createCipheriv', 'algorithm', TRUE, NULL),
-    ('typescript:crypto:crypto.createCipheriv', 'key', TRUE, NULL),
-    ('rust:aes:aes::Aes128::new', 'key', TRUE, NULL),
-    ('rust:aes:aes::Aes128::new', 'keySize', FALSE, '128');
+INSERT INTO crypto_function_parameter_definition VALUES
+    ('java:jca:javax.crypto.Cipher.getInstance', 'transformation', TRUE),
+    ('java:jca:javax.crypto.Cipher.init', 'key', TRUE),
+    ('java:jca:javax.crypto.spec.SecretKeySpec.<init>', 'key', TRUE),
+    ('java:jca:javax.crypto.spec.SecretKeySpec.<init>', 'algorithm', TRUE),
+    ('java:jca:java.security.MessageDigest.getInstance', 'algorithm', TRUE),
+    ('python:cryptography:cryptography.hazmat.primitives.ciphers.algorithms.AES', 'key', TRUE),
+    ('go:crypto:crypto/aes.NewCipher', 'key', TRUE),
+    ('c:openssl:EVP_EncryptInit_ex', 'algorithm', TRUE),
+    ('c:openssl:EVP_EncryptInit_ex', 'key', TRUE),
+    ('cpp:openssl:EVP_EncryptInit_ex', 'algorithm', TRUE),
+    ('cpp:openssl:EVP_EncryptInit_ex', 'key', TRUE),
+    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'keySize', FALSE),
+    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'mode', FALSE),
+    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'padding', FALSE),
+    ('csharp:cryptography:System.Security.Cryptography.SymmetricAlgorithm.Key', 'key', TRUE),
+    ('javascript:crypto:crypto.createHash', 'algorithm', TRUE),
+    ('javascript:crypto:crypto.createCipheriv', 'algorithm', TRUE),
+    ('javascript:crypto:crypto.createCipheriv', 'key', TRUE),
+    ('typescript:crypto:crypto.createHash', 'algorithm', TRUE),
+    ('typescript:crypto:crypto.createCipheriv', 'algorithm', TRUE),
+    ('typescript:crypto:crypto.createCipheriv', 'key', TRUE),
+    ('rust:aes:aes::Aes128::new', 'key', TRUE),
+    ('rust:aes:aes::Aes128::new', 'keySize', FALSE);
+
+INSERT INTO crypto_function_parameter_default VALUES
+    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'keySize', '256'),
+    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'mode', 'CBC'),
+    ('csharp:cryptography:System.Security.Cryptography.Aes.Create', 'padding', 'PKCS7'),
+    ('rust:aes:aes::Aes128::new', 'keySize', '128');
 
 INSERT INTO context_rule VALUES
     ('java', 'CIPHER', 'javax.crypto.Cipher', 'local', NULL),
@@ -217,7 +229,7 @@ INSERT INTO cwe VALUES
     ('CWE-916', 'Use of Password Hash With Insufficient Computational Effort',
         'Hash passwords with Argon2, scrypt, bcrypt or PBKDF2 with a high iteration count and a unique salt.');
 
-INSERT INTO fips_assessment VALUES
+INSERT INTO fips_source_assessment_metadata VALUES
     ('FIPS 140-3 source-level review', 'FIPS 140-3',
         'A review of cryptographic API use in source code; it does not validate a cryptographic module.',
         'java,python,go,c,cpp,csharp,javascript,typescript,rust', 'ENCRYPT,DECRYPT,SIGN,VERIFY,KEY_GENERATE,HASH,MAC',
