@@ -16,7 +16,8 @@ public final class ScannerSettingsLoader {
                 reportFormat.trim().toLowerCase(Locale.ROOT));
     }
 
-    private static String setting(String property, String variable, String fallback) {
+    /** A system property, else an environment variable, else the fallback; blank counts as unset. */
+    static String setting(String property, String variable, String fallback) {
         String value = System.getProperty(property);
         if (value == null || value.isBlank()) {
             value = System.getenv(variable);

@@ -16,8 +16,8 @@ public final class WorkspacePaths {
     private final Path root;
 
     public WorkspacePaths() {
-        String configured = System.getProperty(ROOT_PROPERTY, System.getenv(ROOT_VARIABLE));
-        this.root = configured == null || configured.isBlank() ? codeFolder() : Path.of(configured);
+        String configured = ScannerSettingsLoader.setting(ROOT_PROPERTY, ROOT_VARIABLE, "");
+        this.root = configured.isBlank() ? codeFolder() : Path.of(configured);
     }
 
     public Path root() {

@@ -131,9 +131,11 @@ public final class ScannerServiceApplication {
         CweReportCommand demoCweReport = new CweReportCommand(environment.outputDirectory, cweCatalog,
                 new JsonReportWriter(objectMapper));
         LanguageCommand demoLanguage = new LanguageCommand();
-        AlgorithmIdCommand demoAlgorithmId = new AlgorithmIdCommand(new AlgorithmLookup(algorithmCatalog));
+        // Shared by the algorithm commands and the per-finding and per-group stages.
+        AlgorithmLookup algorithmLookup = new AlgorithmLookup(algorithmCatalog);
+        AlgorithmIdCommand demoAlgorithmId = new AlgorithmIdCommand(algorithmLookup);
         LanguageIdCommand demoLanguageId = new LanguageIdCommand();
-        QuantumRiskCommand demoQuantumRisk = new QuantumRiskCommand(demoMetadata, new AlgorithmLookup(algorithmCatalog));
+        QuantumRiskCommand demoQuantumRisk = new QuantumRiskCommand(demoMetadata, algorithmLookup);
         SubIntentCommand demoSubIntent = new SubIntentCommand(demoMetadata);
         NserRiskCommand demoNserRisk = new NserRiskCommand(demoMetadata);
         CatalogReader catalogReader = new CatalogReader();
@@ -144,15 +146,18 @@ public final class ScannerServiceApplication {
         CutPipeline cutPipeline = new CutPipeline(new JsonCodec(objectMapper));
         ContextEnricher contextEnricher = new ContextEnricher(new ContextRuleRepository(config).loadRules(), rulesCatalog);
         SemgrepExecutor semgrepExecutor = new SemgrepExecutor(new SemgrepRunner());
-        AstAddressableCutExtractor astAddressableCutExtractor =
-                new AstAddressableCutExtractor(new RuleResolver(rulesCatalog));
+        // The cut extractor and the per-finding enricher share one rule resolver.
+        RuleResolver ruleResolver = new RuleResolver(rulesCatalog);
+        AstAddressableCutExtractor astAddressableCutExtractor = new AstAddressableCutExtractor(ruleResolver);
         ParameterRetriever parameterRetrieval = new ParameterRetriever(resolverCatalog);
         RulePackTransformer rulePackTransform = new RulePackTransformer(functionCatalog);
+        // One risk profile serves the per-finding risk assessor and the group risk enricher.
+        RiskFactorProfile riskProfile = new RiskFactorProfile(algorithmCatalog);
         // Per-finding stages; FipsEnricher runs the FIPS source checks in the order that
         // FipsAssessmentMapper gives them.
-        CryptoFindingEnricher enricher = new CryptoFindingEnricher(new RuleResolver(rulesCatalog),
-                new AlgorithmLookup(algorithmCatalog), new EvidenceResolver(parameterRetrieval),
-                new RiskAssessor(new SignalUtils(), new RiskFactorProfile(algorithmCatalog)), new AlgorithmCatalogIndex(algorithmCatalog),
+        CryptoFindingEnricher enricher = new CryptoFindingEnricher(ruleResolver,
+                algorithmLookup, new EvidenceResolver(parameterRetrieval),
+                new RiskAssessor(new SignalUtils(), riskProfile), new AlgorithmCatalogIndex(algorithmCatalog),
                 new FipsEnricher(fipsMetadata));
         // Arguments are positional and must follow ScannerCli's constructor order exactly.
         return new ScannerCli(demoScan, demoCweRemediation, demoCweReport, demoLanguage, demoAlgorithmId, demoLanguageId, demoQuantumRisk, demoSubIntent, demoNserRisk,
@@ -162,8 +167,8 @@ public final class ScannerServiceApplication {
                         new AlgorithmAliasNormalizer(algorithmCatalog), new CsharpHashContextClassifier()))),
                 new GroupEnrichmentPipeline(
                         new RiskSignalMerger(),
-                        new AlgorithmLookup(algorithmCatalog),
-                        new CatalogRiskEnricher(new RiskFactorProfile(algorithmCatalog)),
+                        algorithmLookup,
+                        new CatalogRiskEnricher(riskProfile),
                         new ManualReasonCollector(),
                         new CatalogRiskResolver(algorithmCatalog),
                         new FipsGroupAssessor(fipsMetadata)),
