@@ -85,7 +85,7 @@ public final class CryptoFindingEnricher {
                 }
             }
             // A finding is rebuilt only when at least one new signal was added; otherwise the same
-            // instance is kept. Rebuilt findings carry antiPattern false.
+            // instance is kept. Rebuilt findings keep their antiPattern flag.
             result.add(signalList.equals(function.riskSignals()) ? function : new CryptoFinding(
             		 function.ruleId(),
             	        function.operation(),
@@ -97,7 +97,7 @@ public final class CryptoFindingEnricher {
             	        function.file(),
             	        function.line(),
             	        function.codeSnippet(),
-            	        false, // antiPattern
+            	        function.antiPattern(),
             	        signalList,
             	        function.confidence(),
             	        function.cwes(),

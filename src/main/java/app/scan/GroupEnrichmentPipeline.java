@@ -167,13 +167,11 @@ public final class GroupEnrichmentPipeline {
             // and the first name the catalog knows is used.
             if (bestMeta == null) {
                 for (CryptoFinding finding : group.findings()) {
-                    String resolvedAlg = "";
                     for (String p : new String[]{"algorithm", "transformation"}) {
-                        String v = finding.parameters().get(p);
-                        if (v != null && !v.isBlank()) { resolvedAlg = v; break; }
+                        AlgorithmMetadata meta2 = algorithmLookup.findMetadata(finding.parameters().get(p));
+                        if (meta2 != null) { bestMeta = meta2; break; }
                     }
-                    AlgorithmMetadata meta2 = algorithmLookup.findMetadata(resolvedAlg);
-                    if (meta2 != null) { bestMeta = meta2; break; }
+                    if (bestMeta != null) break;
                 }
             }
             CryptoOperationGroupAssessment resolved = bestMeta != null
