@@ -55,8 +55,7 @@ public final class FindingPropagator {
         // The key index covers top-level findings and group members, so findingKey can look up
         // either kind.
         groups.forEach(group -> allFindingsIncludingGroupMembers.addAll(group.findings()));
-        FindingKeyIndex indexRef = findingIndex;
-        Map<CryptoFinding, String> findingKeys = indexRef.buildIndex(allFindingsIncludingGroupMembers);
+        Map<CryptoFinding, String> findingKeys = findingIndex.buildIndex(allFindingsIncludingGroupMembers);
         // Index the top-level findings by their unique key
         Map<String, CryptoFinding> upgradedByKey = new LinkedHashMap<>();
         for (CryptoFinding finding : findings) {
@@ -70,33 +69,29 @@ public final class FindingPropagator {
             List<CryptoFinding> upgradedFindings = new ArrayList<>();
             // For each finding, enrich it with resolved parameters from the group
             for (CryptoFinding finding : group.findings()) {
-                CryptoOperationGroup groupRef = group;
-                CryptoFinding finding2 = finding;
                 // Identify parameters that have conflicting values within the group
                 // (those with different values from different call sites)
-                Set<String> conflictedParamNames = groupRef.groupEvidence().conflicts().stream()
+                Set<String> conflictedParamNames = group.groupEvidence().conflicts().stream()
                         .map(CryptoOperationGroupConflict::parameterName)
                         .collect(Collectors.toCollection(LinkedHashSet::new));
                 // Propagate resolved parameters from the group to this finding
                 // if the finding lacks the parameter or has it missing
-                Map<String, ParameterEvidence> updatedParams = new LinkedHashMap<>(finding2.parameterEvidence());
+                Map<String, ParameterEvidence> updatedParams = new LinkedHashMap<>(finding.parameterEvidence());
                 boolean changed = false;
-                for (Map.Entry<String, ParameterEvidence> entry : groupRef.groupEvidence().resolvedParameters().entrySet()) {
-                    String existingKey;
-                    ParameterEvidence current;
-                    String paramName;
-                    ParameterEvidence groupEvidence;
+                for (Map.Entry<String, ParameterEvidence> entry : group.groupEvidence().resolvedParameters().entrySet()) {
+                    String existingKey = findKeyIgnoreCase(updatedParams, entry.getKey());
+                    ParameterEvidence current = existingKey == null ? null : updatedParams.get(existingKey);
                     // A group value is copied only when the name is not in conflict and the
                     // finding has no entry for it (case-insensitive) or has one marked MISSING.
                     // Entries in any other state are left alone.
                     if (!conflictedParamNames.contains(entry.getKey())
-                            && ((current = (existingKey = findKeyIgnoreCase(updatedParams, entry.getKey())) == null ? null : updatedParams.get(existingKey)) == null
-                            || current.resolution() == ParameterResolution.MISSING)) {
+                            && (current == null || current.resolution() == ParameterResolution.MISSING)) {
+                        String paramName = entry.getKey();
                         // Call-scoped parameters stay with the call that sets them.
-                        if (isCallScoped(finding2, (paramName = entry.getKey()))) {
+                        if (isCallScoped(finding, paramName)) {
                             continue;
                         }
-                        boolean sourceRetainedContext = (groupEvidence = entry.getValue())
+                        boolean sourceRetainedContext = entry.getValue()
                                 .evidenceSource() == ParameterEvidenceSource.RETAINED_CONTEXT;
                         // For evidence that is not retained context, if any member resolves the
                         // parameter itself and treats it as call-scoped, no member receives it.
@@ -104,12 +99,11 @@ public final class FindingPropagator {
                         if (!sourceRetainedContext) {
                             boolean resolvedForCallOnly = false;
                             // A member that resolves the parameter for its own call only keeps it local
-                            for (CryptoFinding sourceFinding : groupRef.findings()) {
-                                String sourceKey;
-                                if ((sourceKey = findKeyIgnoreCase(sourceFinding.parameterEvidence(), paramName)) != null) {
-                                    ParameterEvidence sourceParams;
-                                    if ((sourceParams = sourceFinding.parameterEvidence()
-                                            .get(sourceKey)).resolution() == ParameterResolution.RESOLVED) {
+                            for (CryptoFinding sourceFinding : group.findings()) {
+                                String sourceKey = findKeyIgnoreCase(sourceFinding.parameterEvidence(), paramName);
+                                if (sourceKey != null) {
+                                    if (sourceFinding.parameterEvidence()
+                                            .get(sourceKey).resolution() == ParameterResolution.RESOLVED) {
                                         if (isCallScoped(sourceFinding, paramName)) {
                                             resolvedForCallOnly = true;
                                             break;
@@ -130,53 +124,48 @@ public final class FindingPropagator {
                 // The finding is rebuilt only when something was copied; otherwise the same
                 // instance is reused.
                 CryptoFinding propagatedFinding = changed
-                        ? finding2.withParameterEvidenceAndRiskSignals(updatedParams, finding2.riskSignals())
-                        : finding2;
+                        ? finding.withParameterEvidenceAndRiskSignals(updatedParams, finding.riskSignals())
+                        : finding;
                 // Propagate group-level assessment and manual review reasons to this finding
-                finding2 = propagatedFinding;
-                CryptoOperationGroup groupRef2 = group;
-                CryptoFinding findingRef = finding2;
                 CryptoFinding upgradedFinding;
                 // With an EMPTY assessment the finding keeps its own signals, CWEs, risk and
                 // reasons.
-                if (!CryptoOperationGroupAssessment.EMPTY.equals(groupRef2.groupAssessment())) {
-                    CryptoOperationGroupAssessment groupAssessment = groupRef2.groupAssessment();
-                    CryptoOperationGroup group2 = groupRef2;
+                if (!CryptoOperationGroupAssessment.EMPTY.equals(group.groupAssessment())) {
+                    CryptoOperationGroupAssessment groupAssessment = group.groupAssessment();
                     // Combine manual review reasons from finding and group
                     List<String> combinedReasons = unionStrings(
-                            ManualReasonResolver.resolveReasons(findingRef.manualAssessmentReasons(), group2),
+                            ManualReasonResolver.resolveReasons(propagatedFinding.manualAssessmentReasons(), group),
                             groupAssessment.manualAssessmentReasons()
                     );
                     // Propagate group-level CWE taxonomy and recalculated quantum risk
-                    upgradedFinding = new CryptoFinding(findingRef.ruleId(), findingRef.operation(),
-                            findingRef.cryptoConstruct(), findingRef.findingKind(),
-                            findingRef.fipsOperation(), findingRef.fipsPurpose(),
-                            findingRef.parameterEvidence(), findingRef.file(),
-                            findingRef.line(), findingRef.codeSnippet(), findingRef.antiPattern(),
-                            unionRiskSignals(findingRef.riskSignals(), groupAssessment.riskSignals()),
-                            findingRef.confidence(), unionStrings(findingRef.cwes(),
+                    upgradedFinding = new CryptoFinding(propagatedFinding.ruleId(), propagatedFinding.operation(),
+                            propagatedFinding.cryptoConstruct(), propagatedFinding.findingKind(),
+                            propagatedFinding.fipsOperation(), propagatedFinding.fipsPurpose(),
+                            propagatedFinding.parameterEvidence(), propagatedFinding.file(),
+                            propagatedFinding.line(), propagatedFinding.codeSnippet(), propagatedFinding.antiPattern(),
+                            unionRiskSignals(propagatedFinding.riskSignals(), groupAssessment.riskSignals()),
+                            propagatedFinding.confidence(), unionStrings(propagatedFinding.cwes(),
                                 groupAssessment.cwes()), groupAssessment.highestQuantumRisk(),
-                            findingRef.provider(), !combinedReasons.isEmpty(),
-                            combinedReasons, findingRef.objectName(), findingRef.objectScope(), findingRef.objectType(),
+                            propagatedFinding.provider(), !combinedReasons.isEmpty(),
+                            combinedReasons, propagatedFinding.objectName(), propagatedFinding.objectScope(), propagatedFinding.objectType(),
                             // Prefer the group's algorithm metadata when present
                             groupAssessment.algorithmMetadata() == null
-                                    ? findingRef.algorithmMetadata()
+                                    ? propagatedFinding.algorithmMetadata()
                                     : groupAssessment.algorithmMetadata(),
                             // Keep function metadata; prefer the group's FIPS source assessment when present
-                            findingRef.functionMetadata(),
+                            propagatedFinding.functionMetadata(),
                             groupAssessment.fipsSourceAssessment() == null
-                                    ? findingRef.fipsSourceAssessment()
+                                    ? propagatedFinding.fipsSourceAssessment()
                                     : groupAssessment.fipsSourceAssessment(),
-                            findingRef.catalogEvidence());
+                            propagatedFinding.catalogEvidence());
                 } else {
                     // No group assessment to propagate
-                    upgradedFinding = findingRef;
+                    upgradedFinding = propagatedFinding;
                 }
                 // Index the upgraded finding for later lookup
-                CryptoFinding upgrade1 = upgradedFinding;
                 // This replaces any top-level finding under the same key, so the result lists the
                 // upgraded version.
-                upgradedByKey.put(FindingKeyIndex.findingKey(upgrade1, findingKeys), upgrade1);
+                upgradedByKey.put(FindingKeyIndex.findingKey(upgradedFinding, findingKeys), upgradedFinding);
                 upgradedFindings.add(upgradedFinding);
             }
             upgradedGroups.add(group.withFindings(upgradedFindings));
@@ -195,21 +184,19 @@ public final class FindingPropagator {
      *         lifetime is {@code CALL} or not listed; {@code false} otherwise.
      */
     private static boolean isCallScoped(CryptoFinding finding, String parameterName) {
-        CryptoContextLifecycleMetadata lifecycle;
-
         // Without function metadata the lifecycle is NONE. A disabled lifecycle means nothing is
         // call-scoped.
-        if (!(lifecycle = finding.functionMetadata() == null
+        CryptoContextLifecycleMetadata lifecycle = finding.functionMetadata() == null
                 ? CryptoContextLifecycleMetadata.NONE
-                : finding.functionMetadata().grouping().contextLifecycle()).enabled()) {
+                : finding.functionMetadata().grouping().contextLifecycle();
+        if (!lifecycle.enabled()) {
             return false;
         }
         // The first name matching case-insensitively decides. Only an exact "CALL" lifetime
         // counts, so other spellings are treated as context-scoped.
         for (Map.Entry<String, String> entry : lifecycle.parameterLifetimes().entrySet()) {
-            Map.Entry<String, String> entryRef;
-            if ((entryRef = entry).getKey().equalsIgnoreCase(parameterName)) {
-                return "CALL".equals(entryRef.getValue());
+            if (entry.getKey().equalsIgnoreCase(parameterName)) {
+                return "CALL".equals(entry.getValue());
             }
         }
         // An enabled lifecycle that does not list the parameter treats it as call-scoped, so it is
@@ -267,9 +254,8 @@ public final class FindingPropagator {
     private static String findKeyIgnoreCase(Map<String, ?> map, String targetKey) {
         // If the map holds several case variants, the first in iteration order is returned.
         for (String key : map.keySet()) {
-            String k;
-            if ((k = key).equalsIgnoreCase(targetKey)) {
-                return k;
+            if (key.equalsIgnoreCase(targetKey)) {
+                return key;
             }
         }
         return null;
