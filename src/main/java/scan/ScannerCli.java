@@ -57,7 +57,7 @@ public final class ScannerCli {
     private final NserRiskCommand nserRiskCommand;
     private final WorkspacePaths workspacePaths;
     private final CatalogLoader catalogLoader;
-    private final CatalogHolder groupStore;
+    private final CatalogHolder catalogHolder;
     private final CutPipeline cutPipeline;
     private final ContextEnricher contextEnricher;
     private final SemgrepExecutor semgrepExecutor;
@@ -74,7 +74,7 @@ public final class ScannerCli {
             CweReportCommand cweReportCommand, LanguageCommand languageCommand, AlgorithmIdCommand algorithmIdCommand,
             LanguageIdCommand languageIdCommand, QuantumRiskCommand quantumRiskCommand,
             SubIntentCommand subIntentCommand, NserRiskCommand nserRiskCommand, WorkspacePaths workspacePaths,
-            CatalogLoader catalogLoader, CatalogHolder groupStore, CutPipeline cutPipeline,
+            CatalogLoader catalogLoader, CatalogHolder catalogHolder, CutPipeline cutPipeline,
             ContextEnricher contextEnricher, SemgrepExecutor semgrepExecutor, AstAddressableCutExtractor cutExtractor,
             RulePackTransformer rulePackTransformer, CryptoFindingEnricher enricher, GroupNormalizer groupNormalizer,
             GroupEnrichmentPipeline groupEnricher, GroupPropagator groupPropagator, SummaryStage summaryStage,
@@ -90,7 +90,7 @@ public final class ScannerCli {
         this.nserRiskCommand = nserRiskCommand;
         this.workspacePaths = workspacePaths;
         this.catalogLoader = catalogLoader;
-        this.groupStore = groupStore;
+        this.catalogHolder = catalogHolder;
         this.cutPipeline = cutPipeline;
         this.contextEnricher = contextEnricher;
         this.semgrepExecutor = semgrepExecutor;
@@ -171,7 +171,7 @@ public final class ScannerCli {
                 .toList();
         List<CryptoFinding> assessed = enricher.enrich(new CryptoFunctionAssessmentInput(cryptoFunctions, findings));
         List<CryptoOperationGroup> groups = groupEnricher.enrichGroups(
-                groupNormalizer.normalize(groupStore.catalog.groupFindings(assessed)));
+                groupNormalizer.normalize(catalogHolder.grouper.groupFindings(assessed)));
         CryptoOperationGroupPropagationResult propagated = groupPropagator.propagate(assessed, groups);
         return summaryStage.summarize(sourceDirectory.getFileName().toString(),
                 ScanResultAssembler.assemble(new ScanAssemblyInput(findings, propagated.findings(), propagated.groups(),

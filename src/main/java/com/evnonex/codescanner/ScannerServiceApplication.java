@@ -98,70 +98,69 @@ public final class ScannerServiceApplication {
 
     /** Builds the CLI as main runs it. */
     public static ScannerCli createCli() {
-        new ScannerSettingsLoader();
         // Loaded first: outputDirectory feeds three commands and the report options, and
         // reportFormat feeds the report options.
-        ScannerSettings environment = ScannerSettingsLoader.load();
+        ScannerSettings settings = ScannerSettingsLoader.load();
         // One ObjectMapper is shared by the cut pipeline's codec and the JSON report writers.
         ObjectMapper objectMapper = new ObjectMapper();
-        // Shared by the catalog locator and the CLI, which finds the semgrep config and results
-        // through it.
+        // Shared by the database path, the catalog locator and the CLI, which finds the semgrep
+        // config and results through it.
         WorkspacePaths workspacePaths = new WorkspacePaths();
-        // Every repository below reads through this one database config.
-        Path databasePath = KnowledgeBaseDatabase.databasePath(new WorkspacePaths());
+        // Every repository below reads through this one database.
+        Path databasePath = KnowledgeBaseDatabase.databasePath(workspacePaths);
         // file password and user password, separated by a space
-        KnowledgeBaseDatabase config = new KnowledgeBaseDatabase(databasePath, "<file-password> <user-password>");
+        KnowledgeBaseDatabase database = new KnowledgeBaseDatabase(databasePath, "<file-password> <user-password>");
         // Loaded before the rule-binding catalog because that repository needs it; the rule-pack
         // transformer uses it too.
-        CryptoFunctionCatalog functionCatalog = new CryptoFunctionCatalogRepository(config).load();
+        CryptoFunctionCatalog functionCatalog = new CryptoFunctionCatalogRepository(database).load();
         // Feeds both the context enricher and the rule resolver.
-        OpenGrepRuleBindingCatalog rulesCatalog = new OpenGrepRuleBindingCatalogRepository(config, functionCatalog).load();
+        OpenGrepRuleBindingCatalog rulesCatalog = new OpenGrepRuleBindingCatalogRepository(database, functionCatalog).load();
         // One loaded instance backs the per-finding and per-group algorithm lookups, both
         // quantum-risk resolvers and the algorithm commands.
-        AlgorithmReferenceCatalog algorithmCatalog = new AlgorithmReferenceCatalogRepository(config).load();
-        ParameterEvidenceResolverCatalog resolverCatalog = new ParameterEvidenceResolverCatalogRepository(config).load();
-        FipsSourceAssessmentMetadata fipsMetadata = new FipsSourceAssessmentMetadataRepository(config).load();
-        CweCatalog cweCatalog = new CweCatalogRepository(config).load();
-        CweRemediationCatalog remediationCatalog = new RemediationCatalogRepository(config).load();
+        AlgorithmReferenceCatalog algorithmCatalog = new AlgorithmReferenceCatalogRepository(database).load();
+        ParameterEvidenceResolverCatalog resolverCatalog = new ParameterEvidenceResolverCatalogRepository(database).load();
+        FipsSourceAssessmentMetadata fipsMetadata = new FipsSourceAssessmentMetadataRepository(database).load();
+        CweCatalog cweCatalog = new CweCatalogRepository(database).load();
+        CweRemediationCatalog remediationCatalog = new RemediationCatalogRepository(database).load();
         // Shared by QuantumRiskCommand, SubIntentCommand and NserRiskCommand.
-        CommandMetadata demoMetadata = new CommandMetadata();
-        ScanCommand demoScan = new ScanCommand(environment.outputDirectory);
-        CweRemediationCommand demoCweRemediation = new CweRemediationCommand(environment.outputDirectory,
+        CommandMetadata commandMetadata = new CommandMetadata();
+        ScanCommand scanCommand = new ScanCommand(settings.outputDirectory);
+        CweRemediationCommand cweRemediationCommand = new CweRemediationCommand(settings.outputDirectory,
                 remediationCatalog, new JsonReportWriter(objectMapper));
-        CweReportCommand demoCweReport = new CweReportCommand(environment.outputDirectory, cweCatalog,
+        CweReportCommand cweReportCommand = new CweReportCommand(settings.outputDirectory, cweCatalog,
                 new JsonReportWriter(objectMapper));
-        LanguageCommand demoLanguage = new LanguageCommand();
+        LanguageCommand languageCommand = new LanguageCommand();
         // Shared by the algorithm commands and the per-finding and per-group stages.
         AlgorithmLookup algorithmLookup = new AlgorithmLookup(algorithmCatalog);
-        AlgorithmIdCommand demoAlgorithmId = new AlgorithmIdCommand(algorithmLookup);
-        LanguageIdCommand demoLanguageId = new LanguageIdCommand();
-        QuantumRiskCommand demoQuantumRisk = new QuantumRiskCommand(demoMetadata, algorithmLookup);
-        SubIntentCommand demoSubIntent = new SubIntentCommand(demoMetadata);
-        NserRiskCommand demoNserRisk = new NserRiskCommand(demoMetadata);
+        AlgorithmIdCommand algorithmIdCommand = new AlgorithmIdCommand(algorithmLookup);
+        LanguageIdCommand languageIdCommand = new LanguageIdCommand();
+        QuantumRiskCommand quantumRiskCommand = new QuantumRiskCommand(commandMetadata, algorithmLookup);
+        SubIntentCommand subIntentCommand = new SubIntentCommand(commandMetadata);
+        NserRiskCommand nserRiskCommand = new NserRiskCommand(commandMetadata);
         CatalogReader catalogReader = new CatalogReader();
         CatalogLoader catalogLoader = new CatalogLoader(catalogReader, new CatalogLocator(workspacePaths));
         // The grouper builds its key index, chainer, splitter and merger itself.
-        CatalogHolder semgrepGroupStore = new CatalogHolder(new CryptoFindingGrouper());
+        CatalogHolder catalogHolder = new CatalogHolder(new CryptoFindingGrouper());
         // This codec wraps the shared ObjectMapper.
         CutPipeline cutPipeline = new CutPipeline(new JsonCodec(objectMapper));
-        ContextEnricher contextEnricher = new ContextEnricher(new ContextRuleRepository(config).loadRules(), rulesCatalog);
+        ContextEnricher contextEnricher = new ContextEnricher(new ContextRuleRepository(database).loadRules(), rulesCatalog);
         SemgrepExecutor semgrepExecutor = new SemgrepExecutor(new SemgrepRunner());
         // The cut extractor and the per-finding enricher share one rule resolver.
         RuleResolver ruleResolver = new RuleResolver(rulesCatalog);
         AstAddressableCutExtractor astAddressableCutExtractor = new AstAddressableCutExtractor(ruleResolver);
-        ParameterRetriever parameterRetrieval = new ParameterRetriever(resolverCatalog);
-        RulePackTransformer rulePackTransform = new RulePackTransformer(functionCatalog);
+        ParameterRetriever parameterRetriever = new ParameterRetriever(resolverCatalog);
+        RulePackTransformer rulePackTransformer = new RulePackTransformer(functionCatalog);
         // One risk profile serves the per-finding risk assessor and the group risk enricher.
         RiskFactorProfile riskProfile = new RiskFactorProfile(algorithmCatalog);
         // Per-finding stages; FipsEnricher runs the FIPS source checks in the order that
         // FipsAssessmentMapper gives them.
         CryptoFindingEnricher enricher = new CryptoFindingEnricher(ruleResolver,
-                algorithmLookup, new EvidenceResolver(parameterRetrieval),
+                algorithmLookup, new EvidenceResolver(parameterRetriever),
                 new RiskAssessor(new SignalUtils(), riskProfile), new AlgorithmCatalogIndex(algorithmCatalog),
                 new FipsEnricher(fipsMetadata));
         // Arguments are positional and must follow ScannerCli's constructor order exactly.
-        return new ScannerCli(demoScan, demoCweRemediation, demoCweReport, demoLanguage, demoAlgorithmId, demoLanguageId, demoQuantumRisk, demoSubIntent, demoNserRisk,
-                workspacePaths, catalogLoader, semgrepGroupStore, cutPipeline, contextEnricher, semgrepExecutor, astAddressableCutExtractor, rulePackTransform,
+        return new ScannerCli(scanCommand, cweRemediationCommand, cweReportCommand, languageCommand, algorithmIdCommand, languageIdCommand, quantumRiskCommand, subIntentCommand, nserRiskCommand,
+                workspacePaths, catalogLoader, catalogHolder, cutPipeline, contextEnricher, semgrepExecutor, astAddressableCutExtractor, rulePackTransformer,
                 enricher,
                 new GroupNormalizer(new GroupEvidenceMerger(List.of(new MemberParameterPlugin(),
                         new AlgorithmAliasNormalizer(algorithmCatalog), new CsharpHashContextClassifier()))),
@@ -175,6 +174,6 @@ public final class ScannerServiceApplication {
                 new GroupPropagator(new FindingPropagator()),
                 new SummaryStage(new SummaryBuilder()),
                 new ReportGenerator(new JsonReportWriter(objectMapper),
-                        new ReportGenerationOptions(environment.outputDirectory, environment.reportFormat)));
+                        new ReportGenerationOptions(settings.outputDirectory, settings.reportFormat)));
     }
 }
