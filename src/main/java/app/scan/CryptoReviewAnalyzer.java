@@ -29,7 +29,7 @@ public final class CryptoReviewAnalyzer {
         Objects.requireNonNull(finalFacts, "Final scan facts are required");
         Objects.requireNonNull(complete, "Completed statistics are required");
 
-        // Analysieren (liest die Fakten des Scan-Ergebnisses)
+        // Analyze (reads the facts of the scan result)
         Map<String, FunctionSummary> cryptoFunctions = functionAnalyzer.analyzeFunctions(finalFacts.cryptoFunctions());
         Map<String, GroupSummary> groups = functionAnalyzer.analyzeGroups(finalFacts.groups());
         Map<String, CryptoGroupAnalysis> analysis = groupAnalyzer.analyze(finalFacts.groups());

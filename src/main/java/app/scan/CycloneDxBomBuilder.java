@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 /**
- * CycloneDX 1.7 BOM Strukturbauer — Dependencies, Components, Metadata.
+ * CycloneDX 1.7 BOM structure builder: dependencies, components, metadata.
  */
 public final class CycloneDxBomBuilder {
 

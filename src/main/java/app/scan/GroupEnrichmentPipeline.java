@@ -17,12 +17,12 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Pipeline-Stufe: Reichert Crypto-Operation-Gruppen um Risiko-Signale, Algorithmus-Metadaten,
- * CWE-IDs, Quantenrisiko und FIPS-Bewertung an.
+ * Pipeline stage: enriches crypto operation groups with risk signals, algorithm metadata,
+ * CWE ids, quantum risk and FIPS assessment.
  *
- * <p>Gruppen-CWEs: Aggregiert aus Findings, gruppen-spezifische CWE-Regeln werden evaluiert.
+ * <p>Group CWEs: aggregated from the findings; group-specific CWE rules are evaluated.
  *
- * <p>Manuelle Bewertungsgruende: erben von Gruppe und ihren Findings (dedupliziert).
+ * <p>Manual assessment reasons: inherited from the group and its findings (deduplicated).
  */
 public final class GroupEnrichmentPipeline {
 
@@ -51,11 +51,12 @@ public final class GroupEnrichmentPipeline {
     /**
      * Runs the stages in a fixed order, each reading the list the previous stage produced. Every
      * input group yields exactly one output group, in input order. A null list or null element
-     * throws. Later stages depend on earlier ones: step 1d collects the manual reasons set in 1b,
-     * and step 3 sees the quantum risk and CWEs already in place.
+     * throws. Later stages depend on earlier ones: collecting manual reasons sees those set while
+     * resolving algorithm metadata, and the FIPS assessment sees the quantum risk and CWEs already
+     * in place.
      */
     public List<CryptoOperationGroup> enrichGroups(List<CryptoOperationGroup> groups) {
-        // Schritt 1a: Risiko-Signale von Gruppe + Findings in *GroupAssessment mergen
+        // Merge the risk signals of the group and its findings into the group assessment
         List<CryptoOperationGroup> withMergedRiskSignals = new ArrayList<>();
         // Group signals come first, then each finding's signals in finding order. A repeated
         // signal keeps its first position.
@@ -70,7 +71,7 @@ public final class GroupEnrichmentPipeline {
             withMergedRiskSignals.add(group.withGroupAssessment(assessment));
         }
 
-        // Schritt 1b: Algorithmus-Metadaten
+        // Algorithm metadata
         List<CryptoOperationGroup> withAlgorithmData = new ArrayList<>();
         for (CryptoOperationGroup group : List.copyOf(withMergedRiskSignals)) {
             CryptoOperationGroupAssessment assessment = group.groupAssessment();
@@ -167,9 +168,12 @@ public final class GroupEnrichmentPipeline {
             // and the first name the catalog knows is used.
             if (bestMeta == null) {
                 for (CryptoFinding finding : group.findings()) {
-                    for (String p : new String[]{"algorithm", "transformation"}) {
-                        AlgorithmMetadata meta2 = algorithmLookup.findMetadata(finding.parameters().get(p));
-                        if (meta2 != null) { bestMeta = meta2; break; }
+                    for (String parameterName : new String[]{"algorithm", "transformation"}) {
+                        AlgorithmMetadata parameterMetadata = algorithmLookup.findMetadata(finding.parameters().get(parameterName));
+                        if (parameterMetadata != null) {
+                            bestMeta = parameterMetadata;
+                            break;
+                        }
                     }
                     if (bestMeta != null) break;
                 }
@@ -184,7 +188,7 @@ public final class GroupEnrichmentPipeline {
                     : group);
         }
 
-        // Schritt 1c: Risiko-Signale des katalog-angereicherten Gruppen-Findings uebernehmen
+        // Adopt the risk signals of the catalog-enriched group finding
         List<CryptoOperationGroup> withEnrichedFindings = new ArrayList<>();
         for (CryptoOperationGroup group : List.copyOf(withAlgorithmData)) {
             // The group is collapsed into one finding and catalog-enriched. Only the enriched risk
@@ -201,25 +205,20 @@ public final class GroupEnrichmentPipeline {
             withEnrichedFindings.add(group.withGroupAssessment(assessment.withRiskSignals(signals)));
         }
 
-        // Schritt 1d: Manuelle Bewertungsgruende sammeln, CWE-IDs aggregieren
-        // und gruppen-spezifische Regeln evaluieren
+        // Collect manual assessment reasons, aggregate CWE ids
+        // and evaluate group-specific rules
         List<CryptoOperationGroup> withCwes = new ArrayList<>();
         for (CryptoOperationGroup group : List.copyOf(withEnrichedFindings)) {
-            // The collected list starts from the group's current reasons, so reasons added in step
-            // 1b survive. It replaces the reason list below, and the manual flag is true exactly
+            // The collected list starts from the group's current reasons, so reasons added while
+            // resolving algorithm metadata survive. It replaces the reason list below, and the manual flag is true exactly
             // when the list is non-empty.
             List<String> manualReasons = reasonCollector.collectManualReasons(group);
             CryptoOperationGroupAssessment assessment = group.groupAssessment();
 
             List<RiskSignal> signals = new ArrayList<>(group.groupAssessment().riskSignals());
-            for (RiskSignal sig : List.<RiskSignal>of()) {
-                if (!signals.contains(sig)) {
-                    signals.add(sig);
-                }
-            }
             CryptoOperationGroupAssessment withSignals = assessment.withRiskSignals(signals);
 
-            // CWE-IDs: Gruppe sammeln + von Findings sammeln + filtern
+            // CWE ids: collect the group's and its findings', then filter
             DetectorRegistry cweResolver = reasonCollector.cweResolver;
             // CWE order: the group's own ids, then each finding's, then those from group rules.
             // Every id passes through CweFilter.addCweId, which decides what enters the filtered
@@ -228,10 +227,10 @@ public final class GroupEnrichmentPipeline {
             for (CryptoFinding finding : group.findings()) {
                 cweIds.addAll(finding.cwes());
             }
-            // Gruppen-spezifische CWE-Regeln evaluieren
+            // Evaluate group-specific CWE rules
             List<CweAssessment> groupRules = new ArrayList<>();
-            // Every registered group rule is evaluated against the group as it stood after step
-            // 1c.
+            // Every registered group rule is evaluated against the group as it stood after adopting
+            // the catalog risk signals.
             for (GroupCweRule rule : cweResolver.detectors) {
                 groupRules.addAll(rule.assess(group));
             }
@@ -241,15 +240,15 @@ public final class GroupEnrichmentPipeline {
             for (String id : cweIds) {
                 CweFilter.addCweId(filtered, id);
             }
-            CryptoOperationGroupAssessment withCwes2 = withSignals
+            CryptoOperationGroupAssessment assessmentWithCwes = withSignals
                     .withCwes(List.copyOf(filtered))
                     .withManualAssessment(!manualReasons.isEmpty(), manualReasons);
 
-            withCwes.add(group.withGroupAssessment(withCwes2));
+            withCwes.add(group.withGroupAssessment(assessmentWithCwes));
         }
 
-        // Schritt 2: Quantenrisiko mit konservativer Merge-Logik
-        // Gruppe = max(eigenes Rating, schlechteste Finding-Assessment)
+        // Quantum risk with conservative merge logic:
+        // group = max(own rating, worst finding assessment)
         // 1. Catalog resolver on aggregated group = group-own rating
         // 2. Worst individual finding = max across all findings
         // 3. Group = max(group-own, worst finding)
@@ -289,13 +288,12 @@ public final class GroupEnrichmentPipeline {
         }
         withQuantumRisk = List.copyOf(withQuantumRisk);
 
-        // Schritt 3: FIPS system-level source assessment
+        // FIPS system-level source assessment
         List<CryptoOperationGroup> withFips = new ArrayList<>();
-        FipsGroupAssessor fipsSourceAssessor = this.fipsAssessor;
         // FIPS runs last, on groups that already carry final signals, CWEs, reasons and quantum
         // risk.
         for (CryptoOperationGroup group : List.copyOf(withQuantumRisk)) {
-            CryptoOperationGroup withFipsAssessment = fipsSourceAssessor.assessGroup(group);
+            CryptoOperationGroup withFipsAssessment = fipsAssessor.assessGroup(group);
             withFips.add(withFipsAssessment);
         }
         return List.copyOf(withFips);
