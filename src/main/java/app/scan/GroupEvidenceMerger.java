@@ -52,10 +52,8 @@ public final class GroupEvidenceMerger {
         this.plugins = List.copyOf(Objects.requireNonNull(plugins));
         Set<String> codes = new LinkedHashSet<>();
         for (GroupContextRule rule : this.plugins) {
-            GroupContextRule contextRule;
-            (contextRule = rule).getRuleId();
             // Codes are compared case-sensitively, so codes differing only in case both pass.
-            if (contextRule.getRuleId().isBlank() || !codes.add(rule.getRuleId())) {
+            if (rule.getRuleId().isBlank() || !codes.add(rule.getRuleId())) {
                 throw new IllegalArgumentException("Group evidence plugin codes must be nonblank and unique");
             }
         }
@@ -77,16 +75,13 @@ public final class GroupEvidenceMerger {
         // produce the final contributions.
         Map<CryptoOperationGroup, List<GroupParameterContribution>> pluginContributions = new LinkedHashMap<>();
         for (CryptoOperationGroup group : groups) {
-            CryptoOperationGroup currentGroup = group;
-            GroupEvidenceMerger m = this;
             // Each applicable plugin receives the contributions of the plugins before it, and its
             // result replaces them. A plugin that drops entries removes them for every later
             // plugin; non-applicable plugins leave the list untouched.
             List<GroupParameterContribution> current = List.of();
-            for (GroupContextRule rule : m.plugins) {
-                GroupContextRule candidate;
-                if ((candidate = rule).supports(currentGroup)) {
-                    current = List.copyOf(candidate.adjustParameters(currentGroup, current));
+            for (GroupContextRule rule : plugins) {
+                if (rule.supports(group)) {
+                    current = List.copyOf(rule.adjustParameters(group, current));
                 }
             }
             // Groups are map keys, so two equal groups share one entry and the later one's
@@ -100,23 +95,20 @@ public final class GroupEvidenceMerger {
             // The collector must return an entry for every group; a missing one is null and fails
             // on stream().
             List<GroupParameterContribution> contributions = contributionsByGroup.get(group);
-            CryptoOperationGroup currentGroup = group;
-            List<GroupParameterContribution> currentContributions = contributions;
             Map<String, ParameterCandidates> merged = new LinkedHashMap<>();
             // Computed before the loop. When any member resolves algorithm or transformation to a
             // nonblank value, unresolved retained context for those two names is suppressed rather
             // than reported.
-            boolean retainedContextualParameterAvailable = currentContributions.stream()
+            boolean retainedContextualParameterAvailable = contributions.stream()
                     .anyMatch(contribution -> isContextParameter(contribution.parameterName())
                             && contribution.evidence().resolution() == ParameterResolution.RESOLVED
                             && !contribution.comparisonValue().isBlank());
-            for (GroupParameterContribution contribution : currentContributions) {
-                GroupParameterContribution contrib;
-                ParameterEvidence evidence;
+            for (GroupParameterContribution contribution : contributions) {
+                ParameterEvidence evidence = contribution.evidence();
                 // Unresolved retained context never becomes a value. It marks the candidate
                 // unresolved and adds a placeholder value, so the parameter always ends up as a
                 // conflict, never resolved.
-                if ((evidence = (contrib = contribution).evidence()).evidenceSource()
+                if (evidence.evidenceSource()
                         == ParameterEvidenceSource.RETAINED_CONTEXT
                         && evidence.resolution() != ParameterResolution.RESOLVED) {
                     // Structurally empty retained context is skipped, as is an unresolved
@@ -126,13 +118,12 @@ public final class GroupEvidenceMerger {
                             && evidence.value().isBlank()
                             && evidence.flowPath().isEmpty();
                     if (!structurallyEmpty
-                            && !(isContextParameter(contrib.parameterName())
+                            && !(isContextParameter(contribution.parameterName())
                             && retainedContextualParameterAvailable)) {
-                        GroupEvidenceMerger.ParameterCandidates candidate0;
-                        (candidate0 = merged.computeIfAbsent(normalizeKey(contrib.parameterName()),
-                                key -> new GroupEvidenceMerger.ParameterCandidates(contrib.parameterName())))
-                                .unresolved = true;
-                        candidate0.add("[unresolved context setting]", evidence, locationKey(contrib.finding()));
+                        ParameterCandidates candidates = merged.computeIfAbsent(normalizeKey(contribution.parameterName()),
+                                key -> new ParameterCandidates(contribution.parameterName()));
+                        candidates.unresolved = true;
+                        candidates.add("[unresolved context setting]", evidence, locationKey(contribution.finding()));
                     }
                     continue;
                 }
@@ -140,34 +131,33 @@ public final class GroupEvidenceMerger {
                 // is rebuilt with the comparison value as its value, so members whose raw values
                 // differ but compare equal count as one candidate.
                 if (evidence.resolution() == ParameterResolution.RESOLVED
-                        && !contrib.comparisonValue().isBlank()) {
+                        && !contribution.comparisonValue().isBlank()) {
                     // Names are keyed trimmed and lowercased, so "Mode" and " mode" share a
                     // candidate; the first spelling seen is kept as its name.
-                    GroupEvidenceMerger.ParameterCandidates candidates =
-                            merged.computeIfAbsent(normalizeKey(contrib.parameterName()),
-                                    key -> new GroupEvidenceMerger.ParameterCandidates(contrib.parameterName()));
+                    ParameterCandidates candidates =
+                            merged.computeIfAbsent(normalizeKey(contribution.parameterName()),
+                                    key -> new ParameterCandidates(contribution.parameterName()));
                     ParameterEvidence candidateEvidence = new ParameterEvidence(evidence.detectedExpression(),
-                            contrib.comparisonValue(),
+                            contribution.comparisonValue(),
                             evidence.resolution(),
                             evidence.confidence(),
                             evidence.origin(),
                             evidence.evidenceSource(),
                             evidence.flowPath(),
                             evidence.policyAssessments());
-                    candidates.add(candidateEvidence.value(), candidateEvidence, locationKey(contrib.finding()));
+                    candidates.add(candidateEvidence.value(), candidateEvidence, locationKey(contribution.finding()));
                 }
             }
             Map<String, ParameterEvidence> resolved = new LinkedHashMap<>();
             List<CryptoOperationGroupConflict> conflicts = new ArrayList<>();
             for (ParameterCandidates candidate : merged.values()) {
-                ParameterCandidates candidateRef;
                 // Resolved only with exactly one distinct value and no unresolved mark.
                 // Retained-context evidence is kept as-is. Otherwise it is rebuilt as group-member
                 // evidence with an empty expression and no policy assessments, keeping LITERAL
                 // origin and mapping every other origin to GROUP_RESOLVED.
-                if ((candidateRef = candidate).valuesByKey.size() == 1 && !candidateRef.unresolved) {
-                    ParameterEvidence evidence;
-                    resolved.put(candidateRef.name, (evidence = candidateRef.valuesByKey.values().iterator().next())
+                if (candidate.valuesByKey.size() == 1 && !candidate.unresolved) {
+                    ParameterEvidence evidence = candidate.valuesByKey.values().iterator().next();
+                    resolved.put(candidate.name, evidence
                             .evidenceSource() == ParameterEvidenceSource.RETAINED_CONTEXT
                             ? evidence
                             : new ParameterEvidence("",
@@ -184,26 +174,25 @@ public final class GroupEvidenceMerger {
                 }
                 // A provider with differing or unresolved values is dropped silently: it is
                 // neither resolved nor reported as a conflict.
-                if ("provider".equalsIgnoreCase(candidateRef.name)) {
+                if ("provider".equalsIgnoreCase(candidate.name)) {
                     continue;
                 }
-                conflicts.add(new CryptoOperationGroupConflict(candidateRef.name,
-                        new ArrayList<>(candidateRef.valuesByKey.keySet()),
-                        new ArrayList<>(candidateRef.sources),
-                        candidateRef.unresolved
-                                ? "Context setting '" + candidateRef.name + "' is unresolved at use."
+                conflicts.add(new CryptoOperationGroupConflict(candidate.name,
+                        new ArrayList<>(candidate.valuesByKey.keySet()),
+                        new ArrayList<>(candidate.sources),
+                        candidate.unresolved
+                                ? "Context setting '" + candidate.name + "' is unresolved at use."
                                 : "Group members provide conflicting values for parameter '"
-                                        + candidateRef.name + "'."));
+                                        + candidate.name + "'."));
             }
             CryptoOperationGroupEvidence evidence = new CryptoOperationGroupEvidence(resolved, conflicts);
-            Map<String, ParameterEvidence> resolvedRef = resolved;
             // Map.copyOf below gives an unmodifiable map with no defined order, unlike the ordered
             // resolved map.
             Map<String, String> compatibilityParameters = new LinkedHashMap<>();
-            for (Map.Entry<String, ParameterEvidence> entry : resolvedRef.entrySet()) {
+            for (Map.Entry<String, ParameterEvidence> entry : resolved.entrySet()) {
                 compatibilityParameters.put(entry.getKey(), entry.getValue().value());
             }
-            updated.add(currentGroup.withGroupEvidence(evidence, Map.copyOf(compatibilityParameters)));
+            updated.add(group.withGroupEvidence(evidence, Map.copyOf(compatibilityParameters)));
         }
         // The finalizer gets the same plugin list that produced the contributions.
         return new GroupResultFinalizer(plugins).finish(updated);
@@ -224,7 +213,7 @@ public final class GroupEvidenceMerger {
     private static String normalizeKey(String value) {
         // Locale.ROOT keeps lowercasing independent of the default locale; the Turkish dotless i
         // would otherwise split keys.
-        return (value = value.trim()).toLowerCase(Locale.ROOT);
+        return value.trim().toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -244,18 +233,18 @@ public final class GroupEvidenceMerger {
         /**
          * Records an observed value with its evidence and the location it came from.
          *
-         * @param value value value
-         * @param evidence value evidence
-         * @param source source
+         * @param value the observed value
+         * @param evidence evidence supporting the value
+         * @param source location key of the contributing finding
          */
         final void add(String value,
                        ParameterEvidence evidence,
                        String source) {
             // Prefer the strongest supporting evidence when the same value appears multiple times.
-            ParameterEvidence existing;
+            ParameterEvidence existing = valuesByKey.get(value);
             // For each value the highest-confidence evidence wins, and ties keep the first. The
             // source is recorded whether or not the evidence was replaced.
-            if ((existing = valuesByKey.get(value)) == null
+            if (existing == null
                     || confidenceRank(evidence.confidence()) > confidenceRank(existing.confidence())) {
                 valuesByKey.put(value, evidence);
             }
