@@ -4,13 +4,11 @@ import com.evnonex.codescanner.domain.enums.QuantumRisk;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.algorithms.model.AlgorithmReferenceCatalog;
 
 /**
- * Holds the algorithm catalog index built from the reference catalog together
- * with a group finding merger, and ranks quantum risks.
+ * Holds the algorithm catalog index built from the reference catalog, and ranks quantum risks.
  */
 public final class CatalogRiskResolver {
 
     final AlgorithmCatalogIndex catalogIndex;
-    final GroupFindingMerger merger = new GroupFindingMerger();
 
     /**
      * Creates a new CatalogRiskResolver.

@@ -19,8 +19,6 @@ public final class CryptoReviewAnalyzer {
     private final FunctionAnalyzer functionAnalyzer = new FunctionAnalyzer();
     private final GroupAnalyzer groupAnalyzer = new GroupAnalyzer();
     private final MigrationPlanner migrationPlanner = new MigrationPlanner();
-    private final MigrationAnalyzer migrationAnalyzer = new MigrationAnalyzer();
-    private final CryptoAssessmentFactory statisticsAssessor = new CryptoAssessmentFactory();
 
     /**
      * Both arguments are required; null throws NullPointerException with the given message.

@@ -37,18 +37,14 @@ public final class GroupFindingMerger {
         if (group.findings().isEmpty()) {
             throw new IllegalArgumentException("group must contain at least one finding");
         }
-        CryptoOperationGroup groupRef = group;
-        CryptoFinding representativeFinding = group.findings().get(0);
+        CryptoFinding representative = group.findings().get(0);
         // The comparison is strict, so among findings of equal risk the first in list order stays
         // the representative. Unranked risks rank 0 and win only when all members are unranked.
-        for (CryptoFinding finding : groupRef.findings()) {
-            QuantumRisk risk;
-            if (riskRank((risk = finding.quantumRisk())) > riskRank(representativeFinding.quantumRisk())) {
-                representativeFinding = finding;
+        for (CryptoFinding finding : group.findings()) {
+            if (riskRank(finding.quantumRisk()) > riskRank(representative.quantumRisk())) {
+                representative = finding;
             }
         }
-        // Use the highest-risk item as a representative.
-        CryptoFinding representative = representativeFinding;
         CryptoOperationGroupAssessment assessment = group.groupAssessment();
         // Order matters here. Copy the representative's evidence, then drop every name in conflict
         // (case-insensitively), then overlay the resolved group parameters last so they override
@@ -97,12 +93,12 @@ public final class GroupFindingMerger {
      * different operations give UNKNOWN.
      */
     private static FipsOperation resolveFipsOperation(CryptoOperationGroup group) {
-        List<FipsOperation> operations;
-        if ((operations = group.findings().stream()
+        List<FipsOperation> operations = group.findings().stream()
                 .map(CryptoFinding::fipsOperation)
                 .filter(value -> value != FipsOperation.UNKNOWN)
                 .distinct()
-                .collect(Collectors.toList())).size() == 1) {
+                .collect(Collectors.toList());
+        if (operations.size() == 1) {
             return operations.get(0);
         }
         return FipsOperation.UNKNOWN;
@@ -126,7 +122,6 @@ public final class GroupFindingMerger {
         }
         // When no member names a purpose, it is derived from the agreed operation.
         if (purposes.isEmpty()) {
-            new FipsPurposeMapper();
             return FipsPurposeMapper.purposeOf(operation);
         }
         return purposes.get(0);
