@@ -25,24 +25,24 @@ import java.util.Objects;
 public final class CryptoFindingEnricher {
 
     private final RuleResolver ruleResolver;
-    private final AlgorithmLookup algorithmLookup2;
+    private final AlgorithmLookup algorithmLookup;
     private final EvidenceResolver evidenceResolver;
     private final RiskAssessor riskSignalResolver;
-    private final AlgorithmCatalogIndex cweEnricher;
+    private final AlgorithmCatalogIndex catalogIndex;
     private final FipsEnricher fipsEnricher;
 
     public CryptoFindingEnricher(
             RuleResolver ruleResolver,
-            AlgorithmLookup algorithmLookup2,
+            AlgorithmLookup algorithmLookup,
             EvidenceResolver evidenceResolver,
             RiskAssessor riskSignalResolver,
-            AlgorithmCatalogIndex cweEnricher,
+            AlgorithmCatalogIndex catalogIndex,
             FipsEnricher fipsEnricher) {
         this.ruleResolver = Objects.requireNonNull(ruleResolver);
-        this.algorithmLookup2 = Objects.requireNonNull(algorithmLookup2);
+        this.algorithmLookup = Objects.requireNonNull(algorithmLookup);
         this.evidenceResolver = Objects.requireNonNull(evidenceResolver);
         this.riskSignalResolver = Objects.requireNonNull(riskSignalResolver);
-        this.cweEnricher = Objects.requireNonNull(cweEnricher);
+        this.catalogIndex = Objects.requireNonNull(catalogIndex);
         this.fipsEnricher = Objects.requireNonNull(fipsEnricher);
     }
 
@@ -57,7 +57,7 @@ public final class CryptoFindingEnricher {
         value = resolveAlgorithmMetadata(value);
         value = resolveEvidence(value);
         value = assessRisk(value);
-        value = cweEnricher.enrich(value);
+        value = catalogIndex.enrich(value);
         value = assessFipsSources(value);
         return value;
     }
@@ -138,15 +138,15 @@ public final class CryptoFindingEnricher {
             CryptoFinding resolved;
             if (evidence != null && evidence.resolution() != ParameterResolution.MISSING
                     && evidence.origin() != ParameterOrigin.CATALOG_DEFAULT) {
-                AlgorithmMetadata metadata = algorithmLookup2.findMetadata(evidence.value());
+                AlgorithmMetadata metadata = algorithmLookup.findMetadata(evidence.value());
                 resolved = metadata != null ? finding.withAlgorithmMetadata(metadata) : finding;
             } else if (evidence != null && evidence.resolution() != ParameterResolution.MISSING) {
                 // Evidence taken from a catalog default is looked up the same way.
-                AlgorithmMetadata metadata = algorithmLookup2.findMetadata(evidence.value());
+                AlgorithmMetadata metadata = algorithmLookup.findMetadata(evidence.value());
                 resolved = metadata != null ? finding.withAlgorithmMetadata(metadata) : finding;
             } else {
                 // Without usable evidence, fall back to the rule's algorithm hint.
-                AlgorithmMetadata metadata = algorithmLookup2.findMetadata(finding.catalogEvidence().algorithmHint());
+                AlgorithmMetadata metadata = algorithmLookup.findMetadata(finding.catalogEvidence().algorithmHint());
                 if (metadata != null) {
                     Map<String, ParameterEvidence> evidenceByName = new LinkedHashMap<>(finding.parameterEvidence());
                     // Records the catalog name as resolved rule-metadata evidence. It replaces an
