@@ -44,7 +44,6 @@ public final class SarifReportBuilder {
     public Map<String, Object> toSarif(ReportGenerationInput input) {
         Map<String, Object> root = new LinkedHashMap<>();
 
-        String toolVer = toolVersion;
         // The LinkedHashSet removes duplicate rule ids and keeps first-seen order. Each distinct
         // id becomes one driver rule, with the id also used as its name.
         Set<String> distinctRules = new LinkedHashSet<>();
@@ -60,7 +59,7 @@ public final class SarifReportBuilder {
         }
         Map<String, Object> driver = Map.of(
                 "name", "pqc-code-scanner",
-                "version", toolVer,
+                "version", toolVersion,
                 "rules", driverRules
         );
 
@@ -132,12 +131,12 @@ public final class SarifReportBuilder {
 
             // The inventory is built from the whole group when the finding is grouped, and from
             // the single finding otherwise.
-            Map<String, Object> invInv = group != null
+            Map<String, Object> algorithmInventory = group != null
                     ? inventoryBuilder.build(group)
                     : inventoryBuilder.build(finding);
-            properties.put("postq:quantum-vulnerability-category", invInv.get("quantumVulnerabilityCategory"));
-            properties.put("postq:quantum-vulnerability-category-label", invInv.get("quantumVulnerabilityCategoryLabel"));
-            properties.put("postq:algorithm-inventory", invInv);
+            properties.put("postq:quantum-vulnerability-category", algorithmInventory.get("quantumVulnerabilityCategory"));
+            properties.put("postq:quantum-vulnerability-category-label", algorithmInventory.get("quantumVulnerabilityCategoryLabel"));
+            properties.put("postq:algorithm-inventory", algorithmInventory);
 
             properties.put("postq:confidence", finding.confidence().name());
 
@@ -206,19 +205,17 @@ public final class SarifReportBuilder {
             // current finding is skipped by reference (==), and ids count only the listed others,
             // starting at 1.
             if (group != null && group.findings().size() > 1) {
-                CryptoFinding topFinding = finding;
-                CryptoOperationGroup grp = group;
                 List<Map<String, Object>> relatedLocations = new ArrayList<>();
                 int idx = 1;
-                for (CryptoFinding relatedFinding : grp.findings()) {
-                    if (relatedFinding == topFinding) {
+                for (CryptoFinding relatedFinding : group.findings()) {
+                    if (relatedFinding == finding) {
                         continue;
                     }
                     // This copies into a mutable map because location() returns an immutable
                     // Map.of.
                     Map<String, Object> loc = new LinkedHashMap<>(location(relatedFinding));
                     loc.put("id", idx++);
-                    loc.put("message", Map.of("text", "Related " + relatedFinding.operation().name() + " evidence in group " + grp.groupId()));
+                    loc.put("message", Map.of("text", "Related " + relatedFinding.operation().name() + " evidence in group " + group.groupId()));
                     relatedLocations.add(loc);
                 }
                 result.put("relatedLocations", relatedLocations);
