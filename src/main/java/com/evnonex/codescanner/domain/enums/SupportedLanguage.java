@@ -52,11 +52,8 @@ public enum SupportedLanguage {
         }
         // Lower-cased but not trimmed, so " java" finds no language.
         String normalized = id.toLowerCase(Locale.ROOT);
-        SupportedLanguage[] languages = values();
-        int length = languages.length;
 
-        for (int i = 0; i < length; i++) {
-            SupportedLanguage language = languages[i];
+        for (SupportedLanguage language : values()) {
             if (language.id.equals(normalized)) {
                 return Optional.of(language);
             }
@@ -72,11 +69,7 @@ public enum SupportedLanguage {
             return Optional.empty();
         }
 
-        SupportedLanguage[] languages = values();
-        int length = languages.length;
-
-        for (int i = 0; i < length; i++) {
-            SupportedLanguage language = languages[i];
+        for (SupportedLanguage language : values()) {
             if (language.matchesFileName(fileName)) {
                 return Optional.of(language);
             }
@@ -93,12 +86,9 @@ public enum SupportedLanguage {
         // tie keeps the earlier constant: JAVA 3, PYTHON 3 yields JAVA. Absent keys count as zero.
         SupportedLanguage best = null;
         long bestCount = 0L;
-        SupportedLanguage[] languages = values();
-        int length = languages.length;
 
-        for (int i = 0; i < length; i++) {
-            SupportedLanguage language = languages[i];
-            long count = counts.getOrDefault(language, 0L).longValue();
+        for (SupportedLanguage language : values()) {
+            long count = counts.getOrDefault(language, 0L);
             if (count > bestCount) {
                 best = language;
                 bestCount = count;
@@ -112,11 +102,8 @@ public enum SupportedLanguage {
     public static String supportedIds() {
         // Yields "java, python, go, c, cpp, csharp, javascript, typescript, rust".
         StringBuilder builder = new StringBuilder();
-        SupportedLanguage[] languages = values();
-        int length = languages.length;
 
-        for (int i = 0; i < length; i++) {
-            SupportedLanguage language = languages[i];
+        for (SupportedLanguage language : values()) {
             if (builder.length() > 0) {
                 builder.append(", ");
             }
@@ -131,11 +118,7 @@ public enum SupportedLanguage {
         // Every key starts at 0, so callers can read and increment without null checks.
         EnumMap<SupportedLanguage, Long> counts = new EnumMap<>(SupportedLanguage.class);
 
-        SupportedLanguage[] languages = values();
-        int length = languages.length;
-
-        for (int i = 0; i < length; i++) {
-            SupportedLanguage language = languages[i];
+        for (SupportedLanguage language : values()) {
             counts.put(language, 0L);
         }
 
