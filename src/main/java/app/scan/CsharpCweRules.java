@@ -53,7 +53,7 @@ public final class CsharpCweRules implements CweRule, GroupCweRule {
         // assessment is returned per finding.
         if (evidence.resolution() == ParameterResolution.RESOLVED
             && BYTE_ARRAY_LITERAL_PATTERN.matcher(evidence.value().trim()).matches()) {
-        	List<CweAssessment> of = List.of(
+        	return List.of(
   				CweAssessment.affected(
   						"CWE-321",
   						"HIGH",
@@ -62,7 +62,6 @@ public final class CsharpCweRules implements CweRule, GroupCweRule {
   						"Crypto key material is a resolved C# byte-array literal.",
   						"csharp",
   						finding.functionMetadata().library()));
-        	return of;
         	}
       }
     }

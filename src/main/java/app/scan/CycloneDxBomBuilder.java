@@ -48,15 +48,15 @@ public final class CycloneDxBomBuilder {
         toolComponent.put("name", "PostQ Code Scanner");
         toolComponent.put("version", this.toolVersion);
         metadata.put("tools", Map.of("components", List.of(toolComponent)));
-        Map<String, Object> root_component = new LinkedHashMap<>();
-        root_component.put("type", "application");
-        root_component.put("bom-ref", applicationRef);
-        root_component.put("name", input.projectName());
+        Map<String, Object> applicationComponent = new LinkedHashMap<>();
+        applicationComponent.put("type", "application");
+        applicationComponent.put("bom-ref", applicationRef);
+        applicationComponent.put("name", input.projectName());
         // The version property is left out when blank; a null version throws here.
         if (!input.projectVersion().isBlank()) {
-            root_component.put("version", input.projectVersion());
+            applicationComponent.put("version", input.projectVersion());
         }
-        metadata.put("component", root_component);
+        metadata.put("component", applicationComponent);
         metadata.put(
                 "properties",
                 List.of(

@@ -32,8 +32,7 @@ public final class FindingChainer {
                 CryptoFinding linkedRoot=root!=null?root:namedRoot(finding,relation,index);
                 if(linkedRoot!=null&&classifier.linkContext(finding,linkedRoot,relation).isPresent()){member=retainContext(finding,linkedRoot); memberRoot=linkedRoot; break;}
             }
-            CryptoFinding linked=member;
-            chained.add(classifier.inferOperation(linked,memberRoot).map(linked::withOperation).orElse(linked));
+            chained.add(classifier.inferOperation(member,memberRoot).map(member::withOperation).orElse(member));
         }
         return chained;
     }

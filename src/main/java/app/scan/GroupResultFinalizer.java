@@ -25,14 +25,14 @@ public final class GroupResultFinalizer {
         List<CryptoOperationGroup> finished=new ArrayList<>();
         for(CryptoOperationGroup group:groups){
             // A merged value has no single member, so its contribution names no finding.
-            List<GroupParameterContribution> values=new ArrayList<>();
-            for(Map.Entry<String,ParameterEvidence> entry:group.groupEvidence().resolvedParameters().entrySet())values.add(new GroupParameterContribution(entry.getKey(),entry.getValue(),entry.getValue().value(),null));
-            for(GroupContextRule rule:rules)if(rule.supports(group))values=new ArrayList<>(rule.adjustParameters(group,values));
+            List<GroupParameterContribution> contributions=new ArrayList<>();
+            for(Map.Entry<String,ParameterEvidence> entry:group.groupEvidence().resolvedParameters().entrySet())contributions.add(new GroupParameterContribution(entry.getKey(),entry.getValue(),entry.getValue().value(),null));
+            for(GroupContextRule rule:rules)if(rule.supports(group))contributions=new ArrayList<>(rule.adjustParameters(group,contributions));
             Map<String,ParameterEvidence> resolved=new LinkedHashMap<>(); Map<String,String> traced=new LinkedHashMap<>();
-            for(GroupParameterContribution value:values){
-                ParameterEvidence e=value.evidence();
-                resolved.put(value.parameterName(),e.value().equals(value.comparisonValue())?e:new ParameterEvidence(e.detectedExpression(),value.comparisonValue(),e.resolution(),e.confidence(),e.origin(),e.evidenceSource(),e.flowPath(),e.policyAssessments()));
-                traced.put(value.parameterName(),value.comparisonValue());
+            for(GroupParameterContribution contribution:contributions){
+                ParameterEvidence evidence=contribution.evidence();
+                resolved.put(contribution.parameterName(),evidence.value().equals(contribution.comparisonValue())?evidence:new ParameterEvidence(evidence.detectedExpression(),contribution.comparisonValue(),evidence.resolution(),evidence.confidence(),evidence.origin(),evidence.evidenceSource(),evidence.flowPath(),evidence.policyAssessments()));
+                traced.put(contribution.parameterName(),contribution.comparisonValue());
             }
             finished.add(resolved.equals(group.groupEvidence().resolvedParameters())?group:group.withGroupEvidence(new CryptoOperationGroupEvidence(resolved,group.groupEvidence().conflicts()),Map.copyOf(traced)));
         }

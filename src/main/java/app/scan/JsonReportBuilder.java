@@ -4,6 +4,7 @@ import com.evnonex.codescanner.domain.enums.CryptoConstruct;
 import com.evnonex.codescanner.domain.enums.CryptoOperation;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.algorithms.model.AlgorithmMetadata;
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
+import com.evnonex.codescanner.domain.model.analysis.parameters.ParameterEvidence;
 import com.evnonex.codescanner.domain.model.analysis.review.CryptoReviewAnalysis;
 import com.evnonex.codescanner.domain.model.analysis.review.OperationGroupReview;
 import com.evnonex.codescanner.domain.model.reporting.ReportGenerationInput;
@@ -117,7 +118,7 @@ public final class JsonReportBuilder {
 
                     // Collects the group's resolved parameters first, then each finding's
                     // parameter evidence in finding order, into one insertion-ordered map.
-                    Map mergedParamsMap = new LinkedHashMap<>();
+                    Map<String, ParameterEvidence> mergedParamsMap = new LinkedHashMap<>();
                     ReportComponents.collectParameters(mergedParamsMap, group.groupEvidence().resolvedParameters());
                     for (CryptoFinding finding : group.findings()) {
                         ReportComponents.collectParameters(mergedParamsMap, finding.parameterEvidence());
