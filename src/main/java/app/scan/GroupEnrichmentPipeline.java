@@ -210,13 +210,10 @@ public final class GroupEnrichmentPipeline {
         List<CryptoOperationGroup> withCwes = new ArrayList<>();
         for (CryptoOperationGroup group : List.copyOf(withEnrichedFindings)) {
             // The collected list starts from the group's current reasons, so reasons added while
-            // resolving algorithm metadata survive. It replaces the reason list below, and the manual flag is true exactly
-            // when the list is non-empty.
+            // resolving algorithm metadata survive. It replaces the reason list below, and the
+            // manual flag is true exactly when the list is non-empty.
             List<String> manualReasons = reasonCollector.collectManualReasons(group);
             CryptoOperationGroupAssessment assessment = group.groupAssessment();
-
-            List<RiskSignal> signals = new ArrayList<>(group.groupAssessment().riskSignals());
-            CryptoOperationGroupAssessment withSignals = assessment.withRiskSignals(signals);
 
             // CWE ids: collect the group's and its findings', then filter
             DetectorRegistry cweResolver = reasonCollector.cweResolver;
@@ -240,7 +237,7 @@ public final class GroupEnrichmentPipeline {
             for (String id : cweIds) {
                 CweFilter.addCweId(filtered, id);
             }
-            CryptoOperationGroupAssessment assessmentWithCwes = withSignals
+            CryptoOperationGroupAssessment assessmentWithCwes = assessment
                     .withCwes(List.copyOf(filtered))
                     .withManualAssessment(!manualReasons.isEmpty(), manualReasons);
 
